@@ -39,6 +39,8 @@ public class Doc {
     public boolean showAll = false;
     public boolean showPinyin = true;   // pinyin on/off for this document
     public Map<String, String> notes = new LinkedHashMap<>();
+    /** The pictures as JPEG bytes, keyed by Block.img. */
+    public Map<String, byte[]> images = new HashMap<>();
 
     /** Study comments by key. */
     public Map<String, Comment> comments = new LinkedHashMap<>();
