@@ -57,7 +57,8 @@ public final class Cedict {
             + "\\s+(?:[^|\\[\\s]+\\|)?([^\\[\\s|,;/]+)");
     static {
         // Each line holds a character and a numbered-tone reading separated by one space. pick
-        // compares this reading case-insensitively with each entry's pinyin before any scoring, so
+        // compares this reading, case included, with each entry's pinyin before any scoring, so a
+        // capitalised surname reading such as Guo4 never stands in for guo4, and
         // it only matters for characters with several entries. When a character is listed twice,
         // the later put wins.
         for (String s : ("""
@@ -726,7 +727,7 @@ public final class Cedict {
         String pref = w.length() == 1 ? PREFER.get(w) : null;
         if (pref != null) {
             for (Entry e : list) {
-                if (e.pinyin.equalsIgnoreCase(pref)) return e;
+                if (e.pinyin.equals(pref)) return e;
             }
         }
         Entry best = null;

@@ -27,7 +27,9 @@ public class CedictTest {
             out.write(("# CC-CEDICT\n"
                     + "希望 希望 [xi1 wang4] /to hope/to wish for/\n"
                     + "幸福 幸福 [xing4 fu2] /happiness/happy/\n"
-                    + "學習 学习 [xue2 xi2] /to learn/to study/\n").getBytes(StandardCharsets.UTF_8));
+                    + "學習 学习 [xue2 xi2] /to learn/to study/\n"
+                    + "過 过 [Guo4] /surname Guo/\n"
+                    + "過 过 [guo4] /to cross/to go over/to pass (time)/\n").getBytes(StandardCharsets.UTF_8));
         }
         Cedict.main(new String[] {gz.getPath(), bin.getPath()});
         Cedict back;
@@ -35,5 +37,7 @@ public class CedictTest {
         try (InputStream in = new FileInputStream(gz)) { assertTrue(Cedict.fromText(in).sameEntries(back)); }
         assertEquals(List.of("希望", "幸福"), back.segment("希望幸福"));
         assertTrue(back.gloss("学习").contains("learn"));
+        // The preferred reading of 过 is guo4 as written, not the surname Guo4 listed first.
+        assertEquals(List.of("xīwàng", "guò", "xìngfú"), back.pinyinFor(List.of("希望", "过", "幸福")));
     }
 }
