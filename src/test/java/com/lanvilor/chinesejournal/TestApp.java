@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
@@ -16,8 +17,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import jce.Library;
+import jce.Settings;
+import jce.Store;
+import jce.model.Doc;
 
 final class TestApp {
     private TestApp() {}
@@ -28,6 +38,38 @@ final class TestApp {
                 : Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
         waitUntil(() -> get(a, "dict") != null);
         return a;
+    }
+
+    /** A study file as the app saves one, in the journals' study folder: a dated article with
+     *  paragraph 1, "我们希望过幸福。", and a picture. It is the last document, so the start opens it. */
+    static File studyFile() throws IOException {
+        Doc doc = new Doc();
+        doc.kind = "journal";
+        doc.title = "幸福";
+        doc.layout = Doc.LAYOUT;
+        doc.sourceFile = "w_CHS_202403.pdf";
+        Doc.Block date = new Doc.Block("date");
+        date.toks.add(new Doc.Tok("2024年5月6-12日", "", false));
+        Doc.Block p = new Doc.Block("p");
+        p.n = "1";
+        String[][] words = {{"我们", "Wǒmen"}, {"希望", "xīwàng"}, {"过", "guò"}, {"幸福", "xìngfú"}};
+        for (String[] w : words) {
+            p.toks.add(new Doc.Tok(w[0], w[1], true));
+            doc.gloss.put(w[0], "(" + w[0] + ")");
+        }
+        p.toks.add(new Doc.Tok("。", "", false));
+        Doc.Block picture = new Doc.Block("img");
+        picture.img = "p1.jpg";
+        Bitmap grey = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(0xFF808080);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        grey.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        doc.images.put(picture.img, jpeg.toByteArray());
+        doc.blocks.addAll(List.of(date, p, picture));
+        File f = new File(Library.saved(), "2024年5月6-12日 幸福.jce");
+        Store.save(doc, f);
+        Settings.setLastDoc(f);
+        return f;
     }
 
     /** Runs the main looper until the condition holds; fails after a minute. */
@@ -51,6 +93,18 @@ final class TestApp {
         a.onCreateOptionsMenu(menu);
         a.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    /** Chooses the menu item with this title, as a tap on it does. */
+    static void choose(MainActivity a, String title) {
+        Menu menu = menu(a);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                a.onOptionsItemSelected(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no menu item " + title);
     }
 
     static AlertDialog dialog() {
