@@ -1,0 +1,90 @@
+package com.lanvilor.chinesejournal;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import jce.Library;
+import jce.Settings;
+import jce.Store;
+import jce.model.Doc;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentTest {
+    private Process host;
+
+    @After
+    public void stop() {
+        if (host != null) host.destroy();
+        System.clearProperty("cjr.models");
+    }
+
+    /** A question's comment: English written, the model fetched from this machine, the Chinese
+     *  kept word by word under the question's key and saved in the study file. */
+    @Test
+    public void translatesAQuestionsComment() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        host = new ProcessBuilder("/usr/bin/python3", "-m", "http.server", String.valueOf(port),
+                "--bind", "127.0.0.1", "-d", "target/model").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        TestApp.waitUntil(() -> {
+            try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return false; }
+        });
+        System.setProperty("cjr.models", "http://127.0.0.1:" + port + "/");
+
+        Doc lesson = new Doc();
+        lesson.kind = "book";
+        lesson.title = "Lesson 01";
+        Doc.Block q = new Doc.Block("q");
+        q.toks.add(new Doc.Tok("1.", "", false));
+        q.toks.add(new Doc.Tok("上帝", "Shàngdì", true));
+        lesson.blocks.add(q);
+        File study = new File(Library.bookStudies(), "Lesson 01.jce");
+        Store.save(lesson, study);
+        Settings.setBooksTab(true);
+        Settings.setLastBookDoc(study);
+        MainActivity a = TestApp.start(null);
+        Doc shown = TestApp.get(a, "doc");
+        a.questionComment(shown.blocks.get(0));
+
+        Dialog box = ShadowDialog.getLatestDialog();
+        List<View> views = views(box.getWindow().getDecorView());
+        for (View v : views) if (v instanceof EditText) ((EditText) v).setText("I love God.");
+        for (View v : views) if (v instanceof Button && ((Button) v).getText().equals("Translate")) v.performClick();
+        TestApp.waitUntil(() -> shown.comments.containsKey("1") && !shown.comments.get("1").toks.isEmpty());
+        StringBuilder zh = new StringBuilder();
+        for (Doc.Tok t : shown.comments.get("1").toks) {
+            zh.append(t.w);
+            assertEquals(t.word, !t.p.isEmpty());
+        }
+        assertEquals("我爱上帝。", zh.toString());
+        box.dismiss();
+        TestApp.choose(a, "Library");
+        assertEquals("I love God.", Store.load(study).comments.get("1").en);
+        assertEquals(shown.comments.get("1").toks.size(), Store.load(study).comments.get("1").toks.size());
+    }
+
+    private static List<View> views(View v) {
+        List<View> all = new ArrayList<>(List.of(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(views(((ViewGroup) v).getChildAt(i)));
+        return all;
+    }
+}
