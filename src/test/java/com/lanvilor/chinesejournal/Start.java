@@ -1,7 +1,8 @@
 /*
  * The app's start (README): runs JournalApp and MainActivity in Robolectric, hands them a file as
- * a file manager would (-Dopen=path), prints the window title, the status line, any dialog and the
- * menu, and draws the window to target/screen.png. Not part of the test run.
+ * a file manager would (-Dopen=path), then takes the steps given as -Dsteps="a;b;…" (each a menu
+ * item, or an item or button of the dialog shown), prints the window title, the status line, any
+ * dialog and the menu, and draws the window to target/screen.png. Not part of the test run.
  */
 package com.lanvilor.chinesejournal;
 
@@ -34,11 +35,23 @@ public class Start {
                 Uri.fromFile(new File(open).getAbsoluteFile()));
         MainActivity a = TestApp.start(intent);
         TestApp.waitUntil(() -> TestApp.<Integer>get(a, "busy") == 0);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (step.isBlank()) continue;
+            AlertDialog shown = TestApp.dialog();
+            if (shown == null || !shown.isShowing() || !click(shown, step.trim())) TestApp.choose(a, step.trim());
+            Thread.sleep(500);
+            TestApp.waitUntil(() -> TestApp.<Integer>get(a, "busy") == 0);
+            System.out.println("After \"" + step.trim() + "\": " + TestApp.status(a));
+            shown = TestApp.dialog();
+            if (shown != null && shown.isShowing()) System.out.println("  dialog: " + org.robolectric.Shadows.shadowOf(shown).getTitle());
+        }
         System.out.println("Title: " + a.getTitle());
         System.out.println("Status: " + TestApp.status(a));
         AlertDialog d = TestApp.dialog();
         if (d != null && d.isShowing()) {
             System.out.println("Dialog: " + org.robolectric.Shadows.shadowOf(d).getTitle());
+            CharSequence text = org.robolectric.Shadows.shadowOf(d).getMessage();
+            if (text != null) System.out.println("  " + text);
             ListView list = d.getListView();
             for (int i = 0; list != null && i < list.getCount(); i++) System.out.println("  - " + list.getItemAtPosition(i));
         }
@@ -52,5 +65,21 @@ public class Start {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: target/screen.png");
+    }
+
+    /** Clicks the dialog's list item or button that starts with this text, if it has one. */
+    private static boolean click(AlertDialog d, String text) {
+        ListView list = d.getListView();
+        for (int i = 0; list != null && i < list.getCount(); i++)
+            if (list.getItemAtPosition(i).toString().startsWith(text)) {
+                org.robolectric.Shadows.shadowOf(d).clickOnItem(i);
+                return true;
+            }
+        for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE})
+            if (d.getButton(b) != null && d.getButton(b).getText().toString().startsWith(text)) {
+                d.getButton(b).performClick();
+                return true;
+            }
+        return false;
     }
 }
