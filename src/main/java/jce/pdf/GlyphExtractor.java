@@ -211,9 +211,11 @@ public final class GlyphExtractor extends PDFTextStripper {
   }
 
   private static float size(TextPosition text) {
-    // If the scaled size is 0.5 or less, the size in points is tried next, then the glyph height
-    // divided by 0.7.
-    float s = text.getFontSize() * text.getTextMatrix().getScalingFactorY();
+    // getTextMatrix() is the text rendering matrix, which already includes the Tf size, so its
+    // scale alone is the size: "12 Tf" with an identity text matrix and "1 Tf" with 12 in the
+    // matrix both read as 12. If that is 0.5 or less, the size in points is tried next, then the
+    // glyph height divided by 0.7.
+    float s = text.getTextMatrix().getScalingFactorY();
     if (s<=.5f) s = text.getFontSizeInPt();
     if (s<=.5f) s = text.getHeightDir()/.7f;
     return s;
