@@ -273,10 +273,12 @@ public final class EnglishParser {
 	private static void fill(Article a, List<Line> lines, float body) {
 		StringBuilder title = new StringBuilder(), theme = new StringBuilder();
 		float firstLineY = Float.MAX_VALUE;
-		// If no body line is found columnX stays 0, which disables side-column handling below.
+		// If no body line is found columnX stays 0, which disables side-column handling below. A
+		// line that opens with a paragraph number (as paragraph 1 does) counts as a body line.
 		float columnX = 0; // 首页第一行正文的左边，唱诗和中心思想在它左边的细列里
 		for (Line l : lines)
-			if (l.page == a.from && l.font.contains("Mulberry") && Math.abs(l.size - body) < 1.2f) {
+			if (l.page == a.from && (l.font.contains("Mulberry") && Math.abs(l.size - body) < 1.2f
+					|| l.numStart && l.size < body * 0.8f && l.font.contains("DemiBold"))) {
 				firstLineY = l.y;
 				columnX = l.x;
 				break;

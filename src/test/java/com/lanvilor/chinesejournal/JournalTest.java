@@ -161,6 +161,8 @@ public class JournalTest {
         TestApp.waitUntil(() -> !doc.englishSource.isEmpty());
         assertEquals(JournalPdfs.ENGLISH, doc.englishSource);
         assertEquals("What blessings will God's Kingdom bring to mankind?", doc.english.get("q:3-4"));
+        assertEquals("\u201cLet your Kingdom come.\u201d\u2014MATT. 6:10.", doc.english.get("theme"));
+        assertTrue(doc.english.get("p:1").startsWith("When Jesus taught his disciples to pray, he told"));
         assertTrue(TestApp.status(a).startsWith("English edition w_E_202403.pdf linked: "));
         assertEquals("come", doc.gloss.get("降临"));   // the dictionary's first sense: descend
 
