@@ -1038,7 +1038,9 @@ public final class MainActivity extends Activity implements WordView.Listener {
         read.notes = was.notes;
         read.comments = was.comments;
         read.english = was.english;
-        read.englishSource = was.englishSource;
+        // A lesson's English sits on its blocks, which aren't carried over: left unset, its
+        // English book is paired again (useEnglish).
+        if (!"book".equals(was.kind)) read.englishSource = was.englishSource;
         read.showAll = was.showAll;
         read.showPinyin = was.showPinyin;
         return read;
