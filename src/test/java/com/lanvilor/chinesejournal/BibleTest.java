@@ -1,16 +1,11 @@
 package com.lanvilor.chinesejournal;
 
 import static com.lanvilor.chinesejournal.BookTest.add;
-import static com.lanvilor.chinesejournal.BookTest.choose;
-import static com.lanvilor.chinesejournal.BookTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import jce.ChineseBible;
@@ -36,16 +30,17 @@ public class BibleTest {
     @Test
     public void addsABible() throws Exception {
         MainActivity a = TestApp.start(null);
-        choose(a, "Bibles…");
-        assertEquals("No Bibles yet. Add one with Menu → Add journal, Bible or book (nwt_CHS.pdf).", message());
+        TestApp.choose(a, "Bibles…");
+        assertEquals("No Bibles yet. Add one with Menu → Add journal, Bible or book (nwt_CHS.pdf).",
+                TestApp.dialogMessage());
         File zh = BiblePdfs.write(tmp.getRoot(), false), en = BiblePdfs.write(tmp.getRoot(), true);
         assertTrue(add(a, en, 1).startsWith("nwt_E.pdf is the English Bible. You can't add the English Bible until"));
         assertEquals("nwt_CHS.pdf is now in the Bibles folder. It is now the Bible the scriptures are read from.",
                 add(a, zh, 1));
         assertEquals(new File(Library.bibles(), "nwt_CHS.pdf"), Settings.biblePdf());
         assertEquals("nwt_E.pdf is now in the Bibles folder.", add(a, en, 1));
-        choose(a, "Bibles…");
-        assertEquals("nwt_CHS.pdf   (used for the scriptures)\nnwt_E.pdf", message());
+        TestApp.choose(a, "Bibles…");
+        assertEquals("nwt_CHS.pdf   (used for the scriptures)\nnwt_E.pdf", TestApp.dialogMessage());
         ScripturePanel panel = TestApp.get(a, "scripture");
         TestApp.waitUntil(() -> TestApp.get(panel, "bible") != null);
     }
@@ -63,11 +58,11 @@ public class BibleTest {
         ScripturePanel panel = TestApp.get(a, "scripture");
         TestApp.waitUntil(() -> TestApp.get(panel, "bible") != null);
         assertTrue(new File(Library.bibles(), "nwt_CHS.index.gz").isFile());
-        choose(a, "Go to Books");
+        TestApp.choose(a, "Go to Books");
         Doc doc = BookTest.openLesson(a);
         Doc.Tok ref = doc.blocks.get(2).toks.get(4);
         assertEquals("约翰福音", ref.w);
-        BookTest.touch(TestApp.get(a, "articleView"), ref, false);
+        TestApp.touch(TestApp.<WordView>get(a, "articleView"), ref, false);
         assertEquals(View.VISIBLE, panel.getVisibility());
         List<Doc.Block> verses = TestApp.get(panel.view(), "blocks");
         assertEquals("16 上帝爱世人，甚至将他的独生子赐给他们。", verses.get(0).n + " " + verses.get(0).text());
@@ -76,9 +71,9 @@ public class BibleTest {
         List<Doc.Block> chapter = TestApp.get(panel.view(), "blocks");
         assertEquals("1 16 17", chapter.get(0).n + " " + chapter.get(1).n + " " + chapter.get(2).n);
         TestApp.waitUntil(() -> panel.view().topOf(chapter.get(1)) >= 0);
-        BookTest.touch(panel.view(), chapter.get(1).toks.get(0), true);
-        shadowOf(TestApp.dialog()).clickOnItem(BookTest.itemsOf().indexOf("Show English for this sentence…"));
-        TestApp.waitUntil(() -> texts(TestApp.dialog().getWindow().getDecorView())
+        TestApp.touch(panel.view(), chapter.get(1).toks.get(0), true);
+        TestApp.pick(a, "Show English for this sentence…");
+        TestApp.waitUntil(() -> TestApp.texts(TestApp.dialog().getWindow().getDecorView())
                 .contains("John 3:16\nFor God so loved the world that he gave his only Son.\n\nFrom nwt_E.pdf."));
         TestApp.dialog().dismiss();
         a.onBackPressed();
@@ -91,18 +86,7 @@ public class BibleTest {
     /** The Bible indexes in memory outlive a test in Robolectric's sandbox; forget them, so this
      *  test's Bible is indexed on first use. */
     private static void forgetBibles() throws Exception {
-        for (Class<?> c : new Class<?>[] {ChineseBible.class, jce.EnglishBible.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("index");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
+        for (Class<?> c : new Class<?>[] {ChineseBible.class, jce.EnglishBible.class})
+            TestApp.field(c, "index").set(null, null);
     }
 }

@@ -7,13 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -24,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.List;
 
 import jce.Library;
 import jce.Settings;
@@ -41,7 +34,7 @@ public class BookTest {
     @Test
     public void addsTheBook() throws Exception {
         MainActivity a = TestApp.start(null);
-        choose(a, "Go to Books");
+        TestApp.choose(a, "Go to Books");
         TextView line = TestApp.get(a, "bookChoice");
         assertTrue(line.getText().toString().endsWith("(not added yet)  ▾"));
         File zh = BookPdfs.write(tmp.getRoot(), false), en = BookPdfs.write(tmp.getRoot(), true);
@@ -57,9 +50,7 @@ public class BookTest {
      *  with lff_E.pdf there each block gets its English. */
     @Test
     public void readsALessonWithItsEnglish() throws Exception {
-        books(true);
-        MainActivity a = TestApp.start(null);
-        choose(a, "Go to Books");
+        MainActivity a = startInBooks(true);
         Doc doc = openLesson(a);
         assertEquals("第1课 快乐的生活", doc.title);
         assertEquals(2, doc.refs.size());
@@ -69,30 +60,25 @@ public class BookTest {
         assertEquals(doc.title, Store.load(saved).title);
         TestApp.waitUntil(() -> "lff_E.pdf".equals(doc.englishSource));
         assertEquals("Lesson 1", doc.blocks.get(0).en);
-        assertEquals("1. Why does God love us?", block(doc, "q").en);
+        assertEquals("1. Why does God love us?", TestApp.block(doc, "q", null).en);
         for (Doc.Block b : doc.blocks) assertNotNull(b.t, b.en);
     }
 
     /** A tap on a linked word opens jw.org; its word menu offers the English page too. */
     @Test
     public void opensJwOrgLinks() throws Exception {
-        books(false);
-        MainActivity a = TestApp.start(null);
-        choose(a, "Go to Books");
+        MainActivity a = startInBooks(false);
         Doc doc = openLesson(a);
         Doc.Tok linked = null;
         for (Doc.Tok t : doc.blocks.get(4).toks) if (t.word && linked == null) linked = t;
         assertEquals(BookPdfs.VIDEO, linked.url);
         WordView view = TestApp.get(a, "articleView");
-        touch(view, linked, false);
+        TestApp.touch(view, linked, false);
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(BookPdfs.VIDEO, opened.getDataString());
-        touch(view, linked, true);
-        List<String> items = itemsOf();
-        int english = items.indexOf("Watch it in English on jw.org");
-        assertTrue(items.toString(), english >= 0);
-        shadowOf(TestApp.dialog()).clickOnItem(english);
+        TestApp.touch(view, linked, true);
+        TestApp.pick(a, "Watch it in English on jw.org");
         assertEquals(BookPdfs.VIDEO.replace("CHS", "E"), shadowOf(a).getNextStartedActivity().getDataString());
     }
 
@@ -112,18 +98,18 @@ public class BookTest {
         MainActivity a = TestApp.start(null);
         assertEquals(journalStudy, TestApp.get(a, "docFile"));
         a.wordClicked("世界");
-        choose(a, "Go to Books");
+        TestApp.choose(a, "Go to Books");
         assertTrue(Store.load(journalStudy).marked.contains("世界"));
         assertNull(TestApp.get(a, "doc"));
         openLesson(a);
         File lesson = TestApp.get(a, "docFile");
-        choose(a, "Go to Journals");
+        TestApp.choose(a, "Go to Journals");
         assertEquals(journalStudy, TestApp.get(a, "docFile"));
-        choose(a, "Go to Books");
+        TestApp.choose(a, "Go to Books");
         assertEquals(lesson, TestApp.get(a, "docFile"));
         assertNull(Settings.book());
         ((TextView) TestApp.get(a, "bookChoice")).performClick();
-        shadowOf(TestApp.dialog()).clickOnItem(0);
+        TestApp.pick(a, 0);
         assertEquals("lff_CHS.pdf", Settings.book());
         a.finish();
         MainActivity again = TestApp.start(null);
@@ -135,12 +121,10 @@ public class BookTest {
      *  words and notes kept, and its English with it. */
     @Test
     public void readsAnOldLessonAgain() throws Exception {
-        books(true);
-        MainActivity a = TestApp.start(null);
-        choose(a, "Go to Books");
+        MainActivity a = startInBooks(true);
         Doc doc = openLesson(a);
         TestApp.waitUntil(() -> "lff_E.pdf".equals(doc.englishSource));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        TestApp.idleFor(4);
         File file = TestApp.get(a, "docFile");
         a.finish();
         Doc old = Store.load(file);
@@ -156,11 +140,21 @@ public class BookTest {
         assertEquals(BookPdfs.VIDEO, read.blocks.get(4).toks.get(0).url);
         assertTrue(read.marked.contains("上帝"));
         assertEquals("my note", read.notes.get("1"));
-        TestApp.waitUntil(() -> block(read, "q").en != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        TestApp.waitUntil(() -> TestApp.block(read, "q", null).en != null);
+        TestApp.idleFor(4);
         Doc kept = Store.load(file);
         assertEquals(5, kept.linksVersion);
         assertTrue(kept.marked.contains("上帝"));
+    }
+
+    // ---- helpers ----
+
+    /** The book (and lff_E.pdf) in Books/, the app started and gone to Books. */
+    private static MainActivity startInBooks(boolean english) throws IOException {
+        books(english);
+        MainActivity a = TestApp.start(null);
+        TestApp.choose(a, "Go to Books");
+        return a;
     }
 
     // ---- helpers shared with BibleTest ----
@@ -171,60 +165,20 @@ public class BookTest {
         if (english) BookPdfs.write(Library.books(), true);
     }
 
-    static void choose(MainActivity a, String title) {
-        android.view.Menu menu = TestApp.menu(a);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(title)) { a.onOptionsItemSelected(item); return; }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
     /** Add… → the kind → the picker gives pdf; the message shown after. */
     static String add(MainActivity a, File pdf, int kind) {
-        choose(a, "Add journal, Bible or book…");
-        shadowOf(TestApp.dialog()).clickOnItem(kind);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(a).getNextStartedActivity().getAction());
-        a.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
-        TestApp.waitUntil(() -> TestApp.<Integer>get(a, "busy") == 0);
-        return message();
-    }
-
-    static String message() {
-        return shadowOf(TestApp.dialog()).getMessage().toString();
-    }
-
-    static List<String> itemsOf() {
-        List<String> items = new java.util.ArrayList<>();
-        android.widget.ListView list = TestApp.dialog().getListView();
-        for (int i = 0; i < list.getCount(); i++) items.add(list.getItemAtPosition(i).toString());
-        return items;
+        TestApp.choose(a, "Add journal, Bible or book…");
+        TestApp.pick(a, kind);
+        TestApp.answerPicker(a, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(pdf));
+        return TestApp.dialogMessage();
     }
 
     /** Open → "Which lesson?" → the first lesson, once it is shown. */
     static Doc openLesson(MainActivity a) {
-        choose(a, "Open");
-        TestApp.waitUntil(() -> TestApp.dialog() != null && "Which lesson?".equals(shadowOf(TestApp.dialog()).getTitle()));
-        shadowOf(TestApp.dialog()).clickOnItem(0);
-        TestApp.waitUntil(() -> TestApp.get(a, "doc") != null && TestApp.<Integer>get(a, "busy") == 0);
+        TestApp.choose(a, "Open");
+        TestApp.waitForDialog("Which lesson?");
+        TestApp.pick(a, 0);
+        TestApp.waitUntil(() -> TestApp.get(a, "doc") != null);
         return TestApp.get(a, "doc");
-    }
-
-    static Doc.Block block(Doc doc, String type) {
-        for (Doc.Block b : doc.blocks) if (type.equals(b.t)) return b;
-        return null;
-    }
-
-    /** A tap (or a long press) on the token where the view laid it out. */
-    static void touch(WordView view, Doc.Tok tok, boolean longPress) {
-        android.graphics.RectF r = null;
-        for (Object item : TestApp.<List<?>>get(view, "items"))
-            if (TestApp.get(item, "tok") == tok) r = TestApp.get(item, "r");
-        assertNotNull("not laid out", r);
-        long down = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        if (longPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        view.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
-                longPress ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
     }
 }

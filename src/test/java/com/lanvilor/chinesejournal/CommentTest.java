@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -17,8 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 
 import jce.Library;
 import jce.Settings;
@@ -65,9 +62,9 @@ public class CommentTest {
         a.questionComment(shown.blocks.get(0));
 
         Dialog box = ShadowDialog.getLatestDialog();
-        List<View> views = views(box.getWindow().getDecorView());
-        for (View v : views) if (v instanceof EditText) ((EditText) v).setText("I love God.");
-        for (View v : views) if (v instanceof Button && ((Button) v).getText().equals("Translate")) v.performClick();
+        View window = box.getWindow().getDecorView();
+        for (EditText v : TestApp.views(window, EditText.class)) v.setText("I love God.");
+        for (Button v : TestApp.views(window, Button.class)) if (v.getText().equals("Translate")) v.performClick();
         TestApp.waitUntil(() -> shown.comments.containsKey("1") && !shown.comments.get("1").toks.isEmpty());
         StringBuilder zh = new StringBuilder();
         for (Doc.Tok t : shown.comments.get("1").toks) {
@@ -79,12 +76,5 @@ public class CommentTest {
         TestApp.choose(a, "Library");
         assertEquals("I love God.", Store.load(study).comments.get("1").en);
         assertEquals(shown.comments.get("1").toks.size(), Store.load(study).comments.get("1").toks.size());
-    }
-
-    private static List<View> views(View v) {
-        List<View> all = new ArrayList<>(List.of(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(views(((ViewGroup) v).getChildAt(i)));
-        return all;
     }
 }

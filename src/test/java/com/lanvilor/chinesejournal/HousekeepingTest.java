@@ -5,23 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -45,8 +41,8 @@ public class HousekeepingTest {
         Doc doc = TestApp.get(a, "doc");
         TestApp.choose(a, "3-line: all English");
         TestApp.choose(a, "Pinyin");
-        assertEquals(doc.glossOf("过"), TestApp.get(WordsTest.cell(a, "过"), "enText"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(doc.glossOf("过"), TestApp.get(TestApp.cell(a, "过"), "enText"));
+        TestApp.idleFor(4);
         assertTrue(Store.load(f).showAll);
         assertFalse(Store.load(f).showPinyin);
 
@@ -62,11 +58,11 @@ public class HousekeepingTest {
             rows.getChildAt(pick[0]).performClick();
             ((ViewGroup) shadowOf(TestApp.dialog()).getView()).getChildAt(pick[1]).performClick();
         }
-        button(colours, DialogInterface.BUTTON_POSITIVE);
+        TestApp.clickButton(colours, DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of(0x000000, 0x6A7672, 0xA8322B), List.of(Settings.colorZh(), Settings.colorPy(), Settings.colorEn()));
         assertEquals(0xFFA8322B, WordView.enInk);
         TestApp.choose(a, "Colours…");
-        button(TestApp.dialog(), DialogInterface.BUTTON_NEUTRAL);
+        TestApp.clickButton(TestApp.dialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(List.of(0x1B2422, 0x6A7672, 0x1D6B57), List.of(Settings.colorZh(), Settings.colorPy(), Settings.colorEn()));
     }
 
@@ -82,26 +78,26 @@ public class HousekeepingTest {
         File newer = new File(Library.saved(), "2024年5月6-12日 喜乐.jce");
         Store.save(other, newer);
         MainActivity a = TestApp.start(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        TestApp.idleFor(4);
         long now = System.currentTimeMillis();
         older.setLastModified(now - 86_400_000);
         newer.setLastModified(now);
 
-        CharSequence[] rows = library(a);
-        assertEquals(2, rows.length);
-        assertTrue(rows[0].toString(), rows[0].toString().startsWith("喜乐\n2024年5月6-12日 · Plain · 1 clicked words · 1 note · "));
-        assertTrue(rows[1].toString(), rows[1].toString().startsWith("幸福\n2024年5月6-12日 · Plain · 0 clicked words · 0 notes · "));
-        WordsTest.pick("喜乐");
-        button(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+        List<String> rows = library(a);
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("喜乐\n2024年5月6-12日 · Plain · 1 clicked words · 1 note · "));
+        assertTrue(rows.get(1), rows.get(1).startsWith("幸福\n2024年5月6-12日 · Plain · 0 clicked words · 0 notes · "));
+        TestApp.pick(a, "喜乐");
+        TestApp.clickButton(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("喜乐", TestApp.<Doc>get(a, "doc").title);
 
         library(a);
-        WordsTest.pick("幸福");
-        button(TestApp.dialog(), DialogInterface.BUTTON_NEUTRAL);
-        button(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestApp.pick(a, "幸福");
+        TestApp.clickButton(TestApp.dialog(), DialogInterface.BUTTON_NEUTRAL);
+        TestApp.clickButton(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(older.exists());
         assertTrue(newer.exists());
-        assertEquals(1, library(a).length);
+        assertEquals(1, library(a).size());
     }
 
     /** Back up… writes the whole library, with the marker, to the place picked; Restore… from a
@@ -115,14 +111,16 @@ public class HousekeepingTest {
         File zip = new File(a.getFilesDir(), "backup.zip");
         Uri place = Uri.parse("content://documents/backup.zip");   // where the picker lets it write
         shadowOf(a.getContentResolver()).registerOutputStream(place, new FileOutputStream(zip));
-        picked(a, "Back up…", Intent.ACTION_CREATE_DOCUMENT, place);
+        TestApp.choose(a, "Back up…");
+        TestApp.answerPicker(a, Intent.ACTION_CREATE_DOCUMENT, place);
         TestApp.waitUntil(() -> "Backed up.".equals(TestApp.status(a)));
         Set<String> names = new HashSet<>();
         try (ZipFile z = new ZipFile(zip)) { z.stream().forEach(e -> names.add(e.getName())); }
         assertEquals(Set.of("chinese-journal-reader-backup.txt", "Articles/jcr/" + study.getName(), "my-words.txt"), names);
 
         assertTrue(study.delete() && Library.myWords().delete());
-        picked(a, "Restore…", Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(zip));
+        TestApp.choose(a, "Restore…");
+        TestApp.answerPicker(a, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(zip));
         restore(a, "Restored 1 study file.");
         assertTrue(Library.myWords().isFile());
 
@@ -134,37 +132,21 @@ public class HousekeepingTest {
             z.putNextEntry(new ZipEntry("notes.txt"));
         }
         MainActivity b = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(other)));
-        button(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
-        TestApp.waitUntil(() -> TestApp.<Integer>get(b, "busy") == 0);
-        assertEquals("other.zip isn't a backup made with Back up.\nPlease choose another file.",
-                shadowOf(TestApp.dialog()).getMessage().toString());
-    }
-
-    /** Chooses the menu item, and answers the picker it starts with the file. */
-    private static void picked(MainActivity a, String item, String action, Uri file) {
-        TestApp.choose(a, item);
-        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(action, asked.intent.getAction());
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(file));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.clickButton(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestApp.waitWhileBusy(b);
+        assertEquals("other.zip isn't a backup made with Back up.\nPlease choose another file.", TestApp.dialogMessage());
     }
 
     /** Confirms the restore asked for, and sees the study file back and open. */
     private static void restore(MainActivity a, String done) {
-        button(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestApp.clickButton(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
         TestApp.waitUntil(() -> done.equals(TestApp.status(a)));
         assertEquals("幸福", TestApp.<Doc>get(a, "doc").title);
     }
 
-    private static CharSequence[] library(MainActivity a) {
+    private static List<String> library(MainActivity a) {
         TestApp.choose(a, "Library");
-        TestApp.waitUntil(() -> TestApp.dialog() != null && TestApp.dialog().isShowing()
-                && shadowOf(TestApp.dialog()).getTitle().toString().startsWith("Library"));
-        return shadowOf(TestApp.dialog()).getItems();
-    }
-
-    private static void button(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.waitForDialog("Library — your saved articles");
+        return TestApp.items();
     }
 }

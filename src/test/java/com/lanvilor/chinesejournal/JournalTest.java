@@ -13,24 +13,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.CancellationSignal;
-import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -50,7 +43,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -65,7 +57,6 @@ import jce.pdf.JournalParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest {
-    private static final int PICK_PDF = 1;   // MainActivity's request code for the PDF picker
     private static final String READ = "Read \"上帝的王国必定来临\" (characters only, pinyin added, 7 scripture references).";
 
     /** Add: the picker's result and a PDF opened with the app go to Articles/; refusals say why. */
@@ -77,38 +68,33 @@ public class JournalTest {
         Files.write(text.toPath(), "Not a PDF".getBytes());
 
         MainActivity a = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(en)));
-        assertEquals("What did you download?", title());
-        choose(a, 0);
-        assertEquals("Not added", title());
+        assertEquals("What did you download?", TestApp.dialogTitle());
+        TestApp.pick(a, 0);
+        assertEquals("Not added", TestApp.dialogTitle());
         assertEquals("w_E_202403.pdf is an English journal. You can't add the English journal until its"
-                + " Chinese journal (March 2024) is in.\nPlease add the Chinese journal first.", message());
+                + " Chinese journal (March 2024) is in.\nPlease add the Chinese journal first.", TestApp.dialogMessage());
 
-        select(a, "Add journal, Bible or book…");
-        choose(a, 0);
-        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        TestApp.choose(a, "Add journal, Bible or book…");
+        TestApp.pick(a, 0);
+        Intent picker = TestApp.answerPicker(a, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(text));
         assertEquals("application/pdf", picker.getType());
-        a.onActivityResult(PICK_PDF, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
-        idle(a);
-        assertEquals("notes.pdf isn't a PDF file.\nPlease try again.", message());
+        assertEquals("notes.pdf isn't a PDF file.\nPlease try again.", TestApp.dialogMessage());
 
         Uri content = Uri.parse("content://com.android.providers.downloads.documents/document/w_CHS_202403.pdf");
         shadowOf(a.getContentResolver()).registerInputStreamSupplier(content, () -> {
             try { return new FileInputStream(zh); } catch (IOException e) { throw new UncheckedIOException(e); }
         });
-        select(a, "Add journal, Bible or book…");
-        choose(a, 0);
-        a.onActivityResult(PICK_PDF, Activity.RESULT_OK, new Intent().setData(content));
-        idle(a);
-        assertEquals("w_CHS_202403.pdf is now in the Articles folder. Open it with \"Open\".", message());
+        TestApp.choose(a, "Add journal, Bible or book…");
+        TestApp.pick(a, 0);
+        TestApp.answerPicker(a, Intent.ACTION_OPEN_DOCUMENT, content);
+        assertEquals("w_CHS_202403.pdf is now in the Articles folder. Open it with \"Open\".", TestApp.dialogMessage());
         assertArrayEquals(Files.readAllBytes(zh.toPath()),
                 Files.readAllBytes(new File(Library.articles(), JournalPdfs.CHINESE).toPath()));
 
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(en)));
-        choose(a, 0);
-        idle(a);
+        TestApp.pick(a, 0);
         assertEquals("w_E_202403.pdf is now in the Articles folder. (Not a Chinese journal: kept for the"
-                + " English sentences.)", message());
+                + " English sentences.)", TestApp.dialogMessage());
         assertTrue(new File(Library.articles(), JournalPdfs.ENGLISH).isFile());
     }
 
@@ -116,21 +102,19 @@ public class JournalTest {
      *  comes back with the user's words, English and notes. */
     @Test
     public void opensAnArticleAndItsSavedCopy() throws Exception {
-        JournalPdfs.chinese(Library.articles());
-        MainActivity a = TestApp.start(null);
-        select(a, "Open");
-        assertEquals("Choose the Chinese journal", title());
-        assertArrayEquals(new CharSequence[] {JournalPdfs.CHINESE}, shadowOf(TestApp.dialog()).getItems());
-        choose(a, 0);
-        assertEquals("Which article?", title());
-        assertArrayEquals(new CharSequence[] {"p. 2–3   上帝的王国必定来临", "p. 4–4   向耶稣学习谦卑"},
-                shadowOf(TestApp.dialog()).getItems());
-        choose(a, 0);
+        MainActivity a = startWithTheJournal();
+        TestApp.choose(a, "Open");
+        assertEquals("Choose the Chinese journal", TestApp.dialogTitle());
+        assertEquals(List.of(JournalPdfs.CHINESE), TestApp.items());
+        TestApp.pick(a, 0);
+        assertEquals("Which article?", TestApp.dialogTitle());
+        assertEquals(List.of("p. 2–3   上帝的王国必定来临", "p. 4–4   向耶稣学习谦卑"), TestApp.items());
+        TestApp.pick(a, 0);
         Doc doc = TestApp.get(a, "doc");
         assertEquals(READ, TestApp.status(a));
         assertEquals(JournalPdfs.TITLE, a.getTitle());
         assertSame(doc, TestApp.get(TestApp.get(a, "articleView"), "doc"));
-        Doc.Tok jesus = block(doc, "p", "1").toks.get(0);
+        Doc.Tok jesus = TestApp.block(doc, "p", "1").toks.get(0);
         assertEquals("耶稣 Yēsū", jesus.w + " " + jesus.p);
         File saved = new File(Library.saved(), "2024年5月6-12日 上帝的王国必定来临.jce");
         assertEquals(saved, TestApp.get(a, "docFile"));
@@ -166,11 +150,11 @@ public class JournalTest {
         assertTrue(TestApp.status(a).startsWith("English edition w_E_202403.pdf linked: "));
         assertEquals("come", doc.gloss.get("降临"));   // the dictionary's first sense: descend
 
-        Doc.Block p3 = block(doc, "p", "3");
+        Doc.Block p3 = TestApp.block(doc, "p", "3");
         a.wordMenu(p3, p3.toks.stream().filter(t -> t.w.equals("眼泪")).findFirst().get());
-        choose(a, List.of(shadowOf(TestApp.dialog()).getItems()).indexOf("Show English for this sentence…"));
-        assertEquals("English for this sentence", title());
-        String box = texts(shadowOf(TestApp.dialog()).getView());
+        TestApp.pick(a, "Show English for this sentence…");
+        assertEquals("English for this sentence", TestApp.dialogTitle());
+        String box = String.join("\n", TestApp.texts(shadowOf(TestApp.dialog()).getView()));
         assertTrue(box, box.contains("wipe out every tear from their eyes. (Rev. 21:3, 4) Then there"));
         assertTrue(box, box.contains("From w_E_202403.pdf."));
     }
@@ -179,11 +163,10 @@ public class JournalTest {
      *  file and drawn; the cover picture for an article that speaks of it. */
     @Test
     public void keepsAndDrawsPictures() throws Exception {
-        JournalPdfs.chinese(Library.articles());
-        MainActivity a = TestApp.start(null);
+        MainActivity a = startWithTheJournal();
         Doc doc = open(a, 0);
         byte[] picture = doc.images.get("p3-150.jpg");
-        int at = doc.blocks.indexOf(block(doc, "p", "4"));
+        int at = doc.blocks.indexOf(TestApp.block(doc, "p", "4"));
         assertEquals("p3-150.jpg", doc.blocks.get(at + 1).img);
         assertEquals("一个年轻人正在向邻居传讲王国的好消息。（见第4段）", doc.blocks.get(at + 2).text());
         assertArrayEquals(picture, Store.load(TestApp.get(a, "docFile")).images.get("p3-150.jpg"));
@@ -199,26 +182,23 @@ public class JournalTest {
     /** A long-press on a paragraph number opens its note; Notes… lists the notes and opens one. */
     @Test
     public void writesAndListsNotes() throws Exception {
-        JournalPdfs.chinese(Library.articles());
-        MainActivity a = TestApp.start(null);
+        MainActivity a = startWithTheJournal();
         Doc doc = open(a, 0);
-        Doc.Block p2 = block(doc, "p", "2");
+        Doc.Block p2 = TestApp.block(doc, "p", "2");
         Map<Doc.Block, ?> numbers = TestApp.get(TestApp.get(a, "articleView"), "numbers");
         assertTrue(numbers.containsKey(p2));
         a.paragraphNote(p2);
-        assertEquals("Note — paragraph 2", title());
-        find(shadowOf(TestApp.dialog()).getView(), EditText.class).setText("独生子: only-begotten Son");
-        TestApp.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Note — paragraph 2", TestApp.dialogTitle());
+        TestApp.dialogTextBox().setText("独生子: only-begotten Son");
+        TestApp.clickButton(TestApp.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(Map.of("2", "独生子: only-begotten Son"), doc.notes);
 
-        select(a, "Notes…");
-        assertEquals("Notes", title());
-        assertEquals("Paragraph 2\n独生子: only-begotten Son", shadowOf(TestApp.dialog()).getItems()[0].toString());
-        choose(a, 0);
-        assertEquals("Note — paragraph 2", title());
-        assertEquals("独生子: only-begotten Son",
-                find(shadowOf(TestApp.dialog()).getView(), EditText.class).getText().toString());
+        TestApp.choose(a, "Notes…");
+        assertEquals("Notes", TestApp.dialogTitle());
+        assertEquals("Paragraph 2\n独生子: only-begotten Son", TestApp.items().get(0));
+        TestApp.pick(a, 0);
+        assertEquals("Note — paragraph 2", TestApp.dialogTitle());
+        assertEquals("独生子: only-begotten Son", TestApp.dialogTextBox().getText().toString());
     }
 
     /** Stands in for the print framework, which Robolectric doesn't have. */
@@ -242,10 +222,9 @@ public class JournalTest {
     @Test
     @Config(shadows = PrintSpy.class)
     public void printsTheArticle() throws Exception {
-        JournalPdfs.chinese(Library.articles());
-        MainActivity a = TestApp.start(null);
+        MainActivity a = startWithTheJournal();
         Doc doc = open(a, 0);
-        select(a, "Print or save as PDF…");
+        TestApp.choose(a, "Print or save as PDF…");
         assertEquals(JournalPdfs.TITLE, PrintSpy.name);
         assertTrue(PrintSpy.adapter instanceof ArticlePrinter);
         assertSame(doc, TestApp.get(PrintSpy.adapter, "doc"));
@@ -270,15 +249,13 @@ public class JournalTest {
     /** Delete this article…: the study file goes, the screen empties, the tab forgets it. */
     @Test
     public void deletesTheArticle() throws Exception {
-        JournalPdfs.chinese(Library.articles());
-        MainActivity a = TestApp.start(null);
+        MainActivity a = startWithTheJournal();
         open(a, 0);
         File saved = TestApp.get(a, "docFile");
         assertEquals(saved.getPath(), Settings.lastDoc());
-        select(a, "Delete this article…");
-        assertEquals("Delete article?", title());
-        TestApp.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.choose(a, "Delete this article…");
+        assertEquals("Delete article?", TestApp.dialogTitle());
+        TestApp.clickButton(TestApp.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(saved.exists());
         assertNull(TestApp.get(a, "doc"));
         assertNull(TestApp.get(TestApp.get(a, "articleView"), "doc"));
@@ -306,7 +283,7 @@ public class JournalTest {
 
         MainActivity a = TestApp.start(null);
         TestApp.waitUntil(() -> TestApp.status(a).startsWith("Read again from the journal"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestApp.idleFor(3);
         Doc doc = Store.load(copy);
         assertEquals(3, doc.layout);
         assertTrue(doc.images.containsKey("p3-150.jpg"));
@@ -342,56 +319,17 @@ public class JournalTest {
 
     // ---- helpers ----
 
+    /** The Chinese journal in Articles/, and the app started. */
+    private static MainActivity startWithTheJournal() throws IOException {
+        JournalPdfs.chinese(Library.articles());
+        return TestApp.start(null);
+    }
+
     /** Menu → Open → the journal → the article, and waits until it is shown. */
     private static Doc open(MainActivity a, int article) {
-        select(a, "Open");
-        choose(a, 0);
-        choose(a, article);
+        TestApp.choose(a, "Open");
+        TestApp.pick(a, 0);
+        TestApp.pick(a, article);
         return TestApp.get(a, "doc");
-    }
-
-    private static void select(MainActivity a, String title) {
-        android.view.Menu menu = TestApp.menu(a);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(title)) { a.onOptionsItemSelected(item); return; }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    /** Clicks an item of the dialog on top, then waits for the work it starts. */
-    private static void choose(MainActivity a, int item) {
-        shadowOf(TestApp.dialog()).clickOnItem(item);
-        idle(a);
-    }
-
-    private static void idle(MainActivity a) {
-        TestApp.waitUntil(() -> TestApp.<Integer>get(a, "busy") == 0);
-    }
-
-    private static String title() { return shadowOf(TestApp.dialog()).getTitle().toString(); }
-
-    private static String message() { return shadowOf(TestApp.dialog()).getMessage().toString(); }
-
-    private static Doc.Block block(Doc doc, String t, String n) {
-        return doc.blocks.stream().filter(b -> b.t.equals(t) && b.n.equals(n)).findFirst().get();
-    }
-
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder s = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -6,14 +6,12 @@
  */
 package com.lanvilor.chinesejournal;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,26 +32,26 @@ public class Start {
         Intent intent = open == null ? null : new Intent(Intent.ACTION_VIEW,
                 Uri.fromFile(new File(open).getAbsoluteFile()));
         MainActivity a = TestApp.start(intent);
-        TestApp.waitUntil(() -> TestApp.<Integer>get(a, "busy") == 0);
+        TestApp.waitWhileBusy(a);
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isBlank()) continue;
-            AlertDialog shown = TestApp.dialog();
-            if (shown == null || !shown.isShowing() || !click(shown, step.trim())) TestApp.choose(a, step.trim());
+            try {
+                TestApp.pick(a, step.trim());
+            } catch (AssertionError noSuchChoiceInADialog) {
+                TestApp.choose(a, step.trim());
+            }
             Thread.sleep(500);
-            TestApp.waitUntil(() -> TestApp.<Integer>get(a, "busy") == 0);
+            TestApp.waitWhileBusy(a);
             System.out.println("After \"" + step.trim() + "\": " + TestApp.status(a));
-            shown = TestApp.dialog();
-            if (shown != null && shown.isShowing()) System.out.println("  dialog: " + org.robolectric.Shadows.shadowOf(shown).getTitle());
+            if (TestApp.dialogShowing()) System.out.println("  dialog: " + TestApp.dialogTitle());
         }
         System.out.println("Title: " + a.getTitle());
         System.out.println("Status: " + TestApp.status(a));
-        AlertDialog d = TestApp.dialog();
-        if (d != null && d.isShowing()) {
-            System.out.println("Dialog: " + org.robolectric.Shadows.shadowOf(d).getTitle());
-            CharSequence text = org.robolectric.Shadows.shadowOf(d).getMessage();
+        if (TestApp.dialogShowing()) {
+            System.out.println("Dialog: " + TestApp.dialogTitle());
+            String text = TestApp.dialogMessage();
             if (text != null) System.out.println("  " + text);
-            ListView list = d.getListView();
-            for (int i = 0; list != null && i < list.getCount(); i++) System.out.println("  - " + list.getItemAtPosition(i));
+            for (String item : TestApp.items()) System.out.println("  - " + item);
         }
         Menu menu = TestApp.menu(a);
         for (int i = 0; i < menu.size(); i++)
@@ -67,19 +65,4 @@ public class Start {
         System.out.println("Screen: target/screen.png");
     }
 
-    /** Clicks the dialog's list item or button that starts with this text, if it has one. */
-    private static boolean click(AlertDialog d, String text) {
-        ListView list = d.getListView();
-        for (int i = 0; list != null && i < list.getCount(); i++)
-            if (list.getItemAtPosition(i).toString().startsWith(text)) {
-                org.robolectric.Shadows.shadowOf(d).clickOnItem(i);
-                return true;
-            }
-        for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE})
-            if (d.getButton(b) != null && d.getButton(b).getText().toString().startsWith(text)) {
-                d.getButton(b).performClick();
-                return true;
-            }
-        return false;
-    }
 }

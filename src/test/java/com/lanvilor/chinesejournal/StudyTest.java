@@ -3,15 +3,10 @@ package com.lanvilor.chinesejournal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
@@ -22,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -55,11 +49,9 @@ public class StudyTest {
         assertEquals("幸福", doc.title);
         a.wordClicked("希望");
         a.paragraphNote(doc.blocks.get(1));
-        AlertDialog note = TestApp.dialog();
-        EditText input = (EditText) ((ViewGroup) shadowOf(note).getView()).getChildAt(0);
-        input.setText("Happiness is a goal.");
-        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        TestApp.dialogTextBox().setText("Happiness is a goal.");
+        TestApp.clickButton(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestApp.idleFor(4);
 
         Doc reopened = TestApp.get(TestApp.start(null), "doc");
         assertEquals(List.of("希望"), List.copyOf(reopened.marked));

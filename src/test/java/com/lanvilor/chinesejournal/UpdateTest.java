@@ -53,9 +53,8 @@ public class UpdateTest {
         MainActivity a = TestApp.start(null);
         a.wordClicked("幸福");
         TestApp.choose(a, "Check for updates…");
-        TestApp.waitUntil(() -> TestApp.dialog() != null && "Update".equals(shadowOf(TestApp.dialog()).getTitle()));
-        TestApp.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.waitUntil(() -> true);
+        TestApp.waitForDialog("Update");
+        TestApp.clickButton(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(Store.load(study).marked.contains("幸福"));
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -68,7 +67,7 @@ public class UpdateTest {
         host(AppUpdater.version(RuntimeEnvironment.getApplication()));
         MainActivity a = TestApp.start(null);
         TestApp.choose(a, "Check for updates…");
-        TestApp.waitUntil(() -> TestApp.dialog() != null && "Updates".equals(shadowOf(TestApp.dialog()).getTitle()));
-        assertEquals("You have the newest version (1.0).", shadowOf(TestApp.dialog()).getMessage());
+        TestApp.waitForDialog("Updates");
+        assertEquals("You have the newest version (1.0).", TestApp.dialogMessage());
     }
 }
