@@ -76,7 +76,7 @@ final class CommentBox {
 
     String key() { return key; }
 
-    /** Opens the window, or brings the open one forward. */
+    /** Opens the window, or shows the open one again. */
     void show() {
         if (dialog == null) build();
         dialog.show();
@@ -109,8 +109,9 @@ final class CommentBox {
         buttons.addView(button("Translate", this::translate));
         buttons.addView(button("All English", () -> {
             comment.showAll = !comment.showAll;
+            view.showAll = comment.showAll;
             words.refresh();
-            changed();
+            onChange.run();
         }));
         buttons.addView(button("Close", this::dismiss));
         box.addView(buttons);
@@ -125,11 +126,12 @@ final class CommentBox {
             @Override public void wordClicked(String w) {
                 if (!comment.shown.remove(w)) comment.shown.add(w);
                 words.refresh();
-                changed();
+                onChange.run();
             }
             @Override public void wordMenu(Doc.Block block, Doc.Tok t) {}
         });
-        showWords();
+        view.showAll = comment.showAll;
+        words.setContent(view, view.blocks, null);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(words);
         box.addView(scroll);
@@ -170,7 +172,7 @@ final class CommentBox {
             } else if (e.getAction() == MotionEvent.ACTION_UP) {
                 comment.x = p.x;
                 comment.y = p.y;
-                changed();
+                onChange.run();
             }
             return true;
         });
@@ -181,16 +183,6 @@ final class CommentBox {
         b.setText(text);
         b.setOnClickListener(v -> action.run());
         return b;
-    }
-
-    private void showWords() {
-        view.showAll = comment.showAll;
-        words.setContent(view, view.blocks, null);
-    }
-
-    private void changed() {
-        view.showAll = comment.showAll;
-        onChange.run();
     }
 
     /** Keeps the English as written; a comment emptied by the user goes. */
@@ -227,10 +219,9 @@ final class CommentBox {
                     comment.toks.addAll(toks);
                     comment.gloss.clear();
                     for (Doc.Tok t : toks) if (t.word) comment.gloss.put(t.w, dict.gloss(t.w));
-                    comment.shown.retainAll(comment.gloss.keySet());
                     status.setText("");
                     words.refresh();
-                    changed();
+                    onChange.run();
                 });
             } catch (Exception e) {
                 ui.post(() -> status.setText("Couldn't translate: " + e.getMessage()));
