@@ -97,7 +97,8 @@ public final class ChineseBible {
             pages = d.getNumberOfPages();
         }
         BibleIndex b = BibleParser.parse(f, p == null ? null : c -> p.page(c, pages));
-        b.save(cache);
+        // A cache that can't be written is left for the next start; the index is kept anyway.
+        try { b.save(cache); } catch (Exception e) { /* parsed again next start */ }
         return index = b;
     }
 }

@@ -3,6 +3,7 @@ package com.lanvilor.chinesejournal;
 import static com.lanvilor.chinesejournal.BookTest.add;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -81,6 +82,20 @@ public class BibleTest {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    /** A Bible whose index can't be cached (something else stands at the cache's temporary
+     *  file) is read anyway, and its index is kept in memory rather than parsed again. */
+    @Test
+    public void keepsAnIndexItCantCache() throws Exception {
+        forgetBibles();
+        BiblePdfs.write(Library.bibles(), false);
+        assertTrue(new File(Library.bibles(), "nwt_CHS.index.gz.tmp").mkdir());
+        MainActivity a = TestApp.start(null);
+        ScripturePanel panel = TestApp.get(a, "scripture");
+        TestApp.waitUntil(() -> TestApp.get(panel, "bible") != null);
+        assertFalse(new File(Library.bibles(), "nwt_CHS.index.gz").exists());
+        assertSame(TestApp.get(panel, "bible"), ChineseBible.get(null));
     }
 
     /** The Bible indexes in memory outlive a test in Robolectric's sandbox; forget them, so this
