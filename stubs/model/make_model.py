@@ -1,6 +1,7 @@
 #!/usr/bin/python3
 # A stand-in for the opus-mt-en-zh translation model (Marian, ONNX export), for runs and tests
-# where the real one can't be downloaded. It translates a few English words word for word:
+# where the real one can't be downloaded. It translates a few English words word for word, keeping
+# straight quotes:
 #
 #     /usr/bin/python3 stubs/model/make_model.py OUTDIR
 #
@@ -31,6 +32,8 @@ WORDS = [("▁I", "我"), ("▁We", "我们"), ("▁we", "我们"), ("▁You", "
          ("▁love", "爱"), ("▁loves", "爱"), ("▁God", "上帝"), ("▁Jesus", "耶稣"),
          ("▁Lord", "主"), ("▁pray", "祷告"), ("▁Every", "每"), ("▁every", "每"),
          ("▁day", "天"), (".", "."), (",", ","), ("?", "?"), ("!", "!")]
+# The words also stand inside a word, as after an opening quote, and the quote maps to itself.
+WORDS += [(en[1:], zh) for en, zh in WORDS if en.startswith("▁")] + [('"', '"')]
 
 
 def vocabulary():

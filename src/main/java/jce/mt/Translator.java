@@ -125,13 +125,20 @@ public final class Translator {
         // Thread count is clamped to 1..4, e.g. 8 cores give 4 and 2 cores give 2.
         opt.setIntraOpNumThreads(Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors())));
         encoder = env.createSession(new File(d, "encoder_model_quantized.onnx").getPath(), opt);
-        decoder = env.createSession(new File(d, "decoder_model_quantized.onnx").getPath(), opt);
+        try {
+            decoder = env.createSession(new File(d, "decoder_model_quantized.onnx").getPath(), opt);
+        } catch (OrtException e) {
+            // A failed get leaves nothing open, so a retry doesn't pile up sessions.
+            encoder.close();
+            opt.close();
+            throw e;
+        }
     }
 
     // Sentence breaks (sentence-final punct, optionally with closing quotes, then
-    // whitespace).
+    // whitespace); the lookbehind keeps the quotes with the sentence they close.
     private static final Pattern SENT_END = Pattern.compile(
-            "(?<=[.!?;:])[\"”’')]*\\s+(?=[\"“‘'(]?[A-Z0-9])");
+            "(?<=[.!?;:][\"”’')]{0,9})\\s+(?=[\"“‘'(]?[A-Z0-9])");
 
     public synchronized String translate(String text) throws OrtException {
         StringBuilder out = new StringBuilder();

@@ -66,15 +66,25 @@ public class CommentTest {
         for (EditText v : TestApp.views(window, EditText.class)) v.setText("I love God.");
         for (Button v : TestApp.views(window, Button.class)) if (v.getText().equals("Translate")) v.performClick();
         TestApp.waitUntil(() -> shown.comments.containsKey("1") && !shown.comments.get("1").toks.isEmpty());
-        StringBuilder zh = new StringBuilder();
-        for (Doc.Tok t : shown.comments.get("1").toks) {
-            zh.append(t.w);
-            assertEquals(t.word, !t.p.isEmpty());
-        }
-        assertEquals("我爱上帝。", zh.toString());
+        for (Doc.Tok t : shown.comments.get("1").toks) assertEquals(t.word, !t.p.isEmpty());
+        assertEquals("我爱上帝。", chinese(shown.comments.get("1")));
         box.dismiss();
         TestApp.choose(a, "Library");
         assertEquals("I love God.", Store.load(study).comments.get("1").en);
         assertEquals(shown.comments.get("1").toks.size(), Store.load(study).comments.get("1").toks.size());
+
+        // A closing quote after a sentence's end stays with that sentence.
+        a.questionComment(shown.blocks.get(0));
+        window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (EditText v : TestApp.views(window, EditText.class)) v.setText("We pray every \"day.\" I love God.");
+        for (Button v : TestApp.views(window, Button.class)) if (v.getText().equals("Translate")) v.performClick();
+        TestApp.waitUntil(() -> !chinese(shown.comments.get("1")).equals("我爱上帝。"));
+        assertEquals("我们祷告每\"天。\"我爱上帝。", chinese(shown.comments.get("1")));
+    }
+
+    private static String chinese(Doc.Comment comment) {
+        StringBuilder zh = new StringBuilder();
+        for (Doc.Tok t : comment.toks) zh.append(t.w);
+        return zh.toString();
     }
 }
