@@ -147,7 +147,9 @@ final class BoxFinder extends PDFGraphicsStreamEngine {
         done(getGraphicsState().getNonStrokingColor());
     }
     @Override public void fillAndStrokePath(android.graphics.Path.FillType winding) {
-        done(getGraphicsState().getNonStrokingColor());
+        // A white fill with a dark outline still shows as a box.
+        PDColor fill = getGraphicsState().getNonStrokingColor();
+        done(white(fill) ? getGraphicsState().getStrokingColor() : fill);
     }
     @Override public void clip(android.graphics.Path.FillType winding) {}
     @Override public void shadingFill(COSName name) {}

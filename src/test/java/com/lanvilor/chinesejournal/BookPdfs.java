@@ -2,7 +2,7 @@
  * Test PDFs of the lesson book (../shared/fixtures/book.md): lff_CHS.pdf and its English twin
  * lff_E.pdf, each a cover, one lesson page and a back page of 504 x 648 pt, laid out from one list.
  * The lesson has its number, title, two paragraphs (refs John 3:16 and Obadiah 15, a jw.org video
- * link over the second), a heading, a question and a summary.
+ * link over the second), a heading, a question and a summary, the Chinese summary in a framed box.
  */
 package com.lanvilor.chinesejournal;
 
@@ -37,6 +37,7 @@ final class BookPdfs {
         PDType0Font number = pdf.font(TestPdf.DEJAVU + "DejaVuSans-Bold.ttf", null);
         pdf.page().text(text, 10.5f, 40, 100, english ? "Cover" : "封面");
         pdf.page();
+        if (!english) pdf.frame(34, 288, 300, 322);
         for (Object[] row : LESSON) {
             String f = (String) row[0];
             pdf.text(f.equals("n") ? number : f.equals("b") ? bold : text, (Float) row[1], 40, (Float) row[2],

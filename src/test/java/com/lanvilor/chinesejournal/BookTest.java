@@ -46,8 +46,8 @@ public class BookTest {
         assertEquals("Book: Enjoy Life Forever!  ▾", line.getText().toString());
     }
 
-    /** Books → Open → "Which lesson?": the lesson is read, shown, saved among the lessons, and
-     *  with lff_E.pdf there each block gets its English. */
+    /** Books → Open → "Which lesson?": the lesson is read, shown, saved among the lessons, its
+     *  framed summary is a box, and with lff_E.pdf there each block gets its English. */
     @Test
     public void readsALessonWithItsEnglish() throws Exception {
         MainActivity a = startInBooks(true);
@@ -61,6 +61,7 @@ public class BookTest {
         TestApp.waitUntil(() -> "lff_E.pdf".equals(doc.englishSource));
         assertEquals("Lesson 1", doc.blocks.get(0).en);
         assertEquals("1. Why does God love us?", TestApp.block(doc, "q", null).en);
+        assertTrue(TestApp.block(doc, "summary", null).box);
         for (Doc.Block b : doc.blocks) assertNotNull(b.t, b.en);
     }
 

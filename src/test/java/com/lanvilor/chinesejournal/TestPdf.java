@@ -78,6 +78,17 @@ final class TestPdf {
         return this;
     }
 
+    /** A frame x0, y0 (top) to x1, y1 (bottom), filled white and outlined in black at once. */
+    TestPdf frame(float x0, float y0, float x1, float y1) throws IOException {
+        out.saveGraphicsState();
+        out.setNonStrokingColor(1f);
+        out.setStrokingColor(0f);
+        out.addRect(x0, size.getHeight() - y1, x1 - x0, y1 - y0);
+        out.fillAndStroke();
+        out.restoreGraphicsState();
+        return this;
+    }
+
     /** A link to uri over the rectangle x0, y0 (top) to x1, y1 (bottom). */
     TestPdf link(float x0, float y0, float x1, float y1, String uri) throws IOException {
         PDAnnotationLink link = new PDAnnotationLink();
