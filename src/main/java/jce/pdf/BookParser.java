@@ -635,7 +635,7 @@ public final class BookParser {
 
 	/**
 	 * Pictures are found page by page, using a predicate that reports whether a link covers a
-	 * region. A failure on any page returns before any image is inserted.
+	 * region. A page that fails is skipped; the pictures of the other pages are kept.
 	 */
 	private void addPictures(Doc doc, int first, int last, IntConsumer bar) {
 		List<PictureFinder.Picture> found = new ArrayList<>();
@@ -644,7 +644,7 @@ public final class BookParser {
 				bar.accept(p);
 				found.addAll(PictureFinder.find(pdf, p, p, true,
 					(pg, x0, y0, x1, y1) -> linkOver(pg, x0, y0, x1, y1) != null));
-			} catch (IOException | RuntimeException ignored) { return; }
+			} catch (IOException | RuntimeException ignored) { /* skip this page */ }
 		}
 		found.sort((a, b) -> a.page != b.page ? Integer.compare(a.page, b.page)
 			: Float.compare(a.top, b.top));
