@@ -901,6 +901,10 @@ public final class JournalParser {
         // Merging and joining change qs and caps, so they run before those lists are used to move
         // blocks.
         mergeQuestionNumbers(order, qs);
+        // A block merged into a question has left order, so no later move may put it back.
+        fns.retainAll(order);
+        caps.retainAll(order);
+        paras.values().retainAll(order);
         joinCaptions(order, caps);
         List<Doc.Block> out = new ArrayList<>(order);
         // questions go before the paragraph of their number
