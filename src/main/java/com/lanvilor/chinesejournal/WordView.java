@@ -834,10 +834,10 @@ public class WordView extends View {
             RectF qNum = null, qNumText = null;
             Doc.Tok last = null;
             for (Doc.Tok t : b.toks) {
-                boolean revealed = t.word && (doc.showAll || doc.marked.contains(t.w));
+                boolean revealed = !noteCard && t.word && (doc.showAll || doc.marked.contains(t.w));
                 String gloss = revealed ? doc.glossOf(t.w) : "";
                 float zhW = zh.width(t.w);
-                float lineW = t.word ? py.width(t.p) : 0;
+                float lineW = t.word && !noteCard ? py.width(t.p) : 0;
                 // A cell is as wide as the widest of its Chinese, its pinyin when shown, and its
                 // gloss, but the gloss is capped at the line width, so a long gloss never widens a
                 // cell past one line.
@@ -946,13 +946,14 @@ public class WordView extends View {
             RectF ground = new RectF(left + st.indent, blockTop, blockRight, textBottom);
             if (st.bg != null || figure != null)
                 decos.add(new Deco(st.bg != null ? st.bg : "c", ground, null, null, 0));
+            // The highlight goes under the figure, so the picture stays visible.
+            if (highlighted.contains(b))
+                decos.add(new Deco("hl", new RectF(ground.left - px(6), ground.top - px(2), ground.right + px(6), ground.bottom + px(2)), null, null, 0));
             if (figure != null) {
                 Deco img = new Deco("img", figure, pictureNeighbour.img, null, 0);
                 img.url = pictureNeighbour.url;
                 decos.add(img);
             }
-            if (highlighted.contains(b))
-                decos.add(new Deco("hl", new RectF(ground.left - px(6), ground.top - px(2), ground.right + px(6), ground.bottom + px(2)), null, null, 0));
             if (st.gutter && b.n != null && !b.n.isEmpty()) {
                 TextFont nf = font("en", Math.round(unit() * 0.75f), true);
                 // The number shares the baseline of the block's first Chinese line; a block with
@@ -1274,8 +1275,9 @@ public class WordView extends View {
                 it.en.paint.setColor(enInk);
                 canvas.drawText(it.enText, cx - it.enW / 2, it.enY, it.en.paint);
             }
-            // Pinyin is drawn only when shown and not empty, in link blue for refs and urls.
-            if (doc.showPinyin && isWord && !it.tok.p.isEmpty()) {
+            // Pinyin is drawn only when shown and measured (not empty, and not in a note card), in
+            // link blue for refs and urls.
+            if (doc.showPinyin && isWord && it.pyW > 0) {
                 it.py.paint.setColor(link ? LINK : pyInk);
                 canvas.drawText(it.tok.p, cx - it.pyW / 2, it.pyY, it.py.paint);
             }
