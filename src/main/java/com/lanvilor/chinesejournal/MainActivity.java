@@ -670,10 +670,12 @@ public final class MainActivity extends Activity implements WordView.Listener {
         busy(true);
 
         JournalApp.BACKGROUND.execute(() -> {
+            PDDocument[] loaded = {null};
             try {
                 // The PDF stays open across the lesson dialog. It is closed when no sections are
-                // found, on Cancel or back, or by readDoc after the chosen lesson has been parsed.
-                PDDocument pdf = PDDocument.load(bookFile);
+                // found, on Cancel or back, by readDoc after the chosen lesson has been parsed, or
+                // when the scan fails.
+                PDDocument pdf = loaded[0] = PDDocument.load(bookFile);
                 // The counter replaces the indeterminate bar with real percentages while the
                 // sections are scanned.
                 BookParser parser = new BookParser(pdf, dict, counter("Reading " + bookFile.getName() + "…"));
@@ -710,6 +712,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
                             .show();
                 });
             } catch (Exception e) {
+                close(loaded[0]);
                 ui.post(() -> { busy(false); error("Couldn't read " + bookFile.getName(), e); });
             }
         });
@@ -767,8 +770,9 @@ public final class MainActivity extends Activity implements WordView.Listener {
         busy(true);
 
         JournalApp.BACKGROUND.execute(() -> {
+            PDDocument[] loaded = {null};
             try {
-                PDDocument pdf = PDDocument.load(chosen);
+                PDDocument pdf = loaded[0] = PDDocument.load(chosen);
                 JournalParser parser = new JournalParser(pdf, dict);
                 List<JournalParser.Article> articles = parser.articles();
 
@@ -794,6 +798,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
                     }
                 });
             } catch (Exception e) {
+                close(loaded[0]);
                 ui.post(() -> { busy(false); error("Couldn't read " + chosen.getName(), e); });
             }
         });
