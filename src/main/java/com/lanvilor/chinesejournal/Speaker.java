@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
+import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 /** Reads Chinese aloud in Mandarin with the phone's own text-to-speech engine. */
@@ -20,9 +21,10 @@ final class Speaker {
      */
     private static TextToSpeech tts;
     /**
-     * The latest activity passed to say. It is used only for the no-voice dialog.
+     * The latest activity passed to say, held weakly so a closed screen can go. It is used only
+     * for the no-voice dialog.
      */
-    private static Activity askFrom;
+    private static WeakReference<Activity> askFrom;
     /**
      * Holds one text only. A second say before the engine is ready replaces it.
      */
@@ -54,7 +56,7 @@ final class Speaker {
 
     static void say(Activity from, String text) {
         if (text == null || text.trim().isEmpty()) return;
-        askFrom = from;
+        askFrom = new WeakReference<>(from);
         if (tts == null) warm(from);
         if (state == 1) speak(text);
         else if (state == 0) waiting = text; // say it the moment the engine is up
@@ -74,7 +76,7 @@ final class Speaker {
     }
 
     private static void tellNoVoice() {
-        Activity from = askFrom;
+        Activity from = askFrom == null ? null : askFrom.get();
         // Cleared so that text which failed is never spoken later.
         waiting = null;
         if (from == null || from.isFinishing()) return;
