@@ -194,7 +194,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
 
         status = new TextView(this);
         status.setTextSize(13);
-        status.setTextColor(0xFF6A7672);
+        status.setTextColor(WordView.MUTED);
         status.setPadding((int) (12 * dp), (int) (4 * dp), (int) (12 * dp), (int) (6 * dp));
         status.setBackgroundColor(0xFFF3F5F4);
 
@@ -463,7 +463,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
         text.setSpan(new ForegroundColorSpan(0xFF000000 | colour), 4, 4 + label.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new RelativeSizeSpan(0.7f), 4 + label.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        text.setSpan(new ForegroundColorSpan(0xFF6A7672), 4 + label.length(), text.length(),
+        text.setSpan(new ForegroundColorSpan(WordView.MUTED), 4 + label.length(), text.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         view.setText(text);
     }
@@ -472,7 +472,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
      * Shows the palette as a grid of six columns, so the 18 swatches make three rows. The current
      * colour is outlined, and a tap reports the colour and closes the dialog.
      */
-    private void pickColour(String label, int current, java.util.function.IntConsumer chosen) {
+    private void pickColour(String label, int current, IntConsumer chosen) {
         float dp = getResources().getDisplayMetrics().density;
         android.widget.GridLayout grid = new android.widget.GridLayout(this);
         grid.setColumnCount(6);
@@ -541,7 +541,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
         booksTab = tab("Books", dp, v -> switchTab(true));
         bookChoice = new TextView(this);
         bookChoice.setTextSize(13);
-        bookChoice.setTextColor(0xFF1D6B57);
+        bookChoice.setTextColor(WordView.JADE);
         bookChoice.setSingleLine(true);
         bookChoice.setEllipsize(TextUtils.TruncateAt.END);
         bookChoice.setPadding((int) (12 * dp), (int) (8 * dp), (int) (12 * dp), (int) (8 * dp));
@@ -600,10 +600,10 @@ public final class MainActivity extends Activity implements WordView.Listener {
      * background.
      */
     private void showTabTexts() {
-        journalsTab.setTextColor(books ? 0xFF6A7672 : 0xFFFFFFFF);
-        journalsTab.setBackgroundColor(books ? 0x00000000 : 0xFF1D6B57);
-        booksTab.setTextColor(books ? 0xFFFFFFFF : 0xFF6A7672);
-        booksTab.setBackgroundColor(books ? 0xFF1D6B57 : 0x00000000);
+        journalsTab.setTextColor(books ? WordView.MUTED : 0xFFFFFFFF);
+        journalsTab.setBackgroundColor(books ? 0x00000000 : WordView.JADE);
+        booksTab.setTextColor(books ? 0xFFFFFFFF : WordView.MUTED);
+        booksTab.setBackgroundColor(books ? WordView.JADE : 0x00000000);
         BookList.Book book = chosenBook();
         bookChoice.setVisibility(books ? View.VISIBLE : View.GONE);
         // A book whose Chinese PDF is missing is marked "(not added yet)" so you can tell before
@@ -916,27 +916,27 @@ public final class MainActivity extends Activity implements WordView.Listener {
      * notes, comments, English and display toggles are carried across. */
     private void openFile(File file, Doc updated) {
         try {
-            Doc fresh = Store.load(file);
-            if (updated != null && needsRelayout(fresh, updated)) {
+            Doc saved = Store.load(file);
+            if (updated != null && needsRelayout(saved, updated)) {
                 // setDoc clears dirty, so markDirty must come after it, or the carried-over
                 // document would not be saved.
-                setDoc(carryOver(fresh, updated), file);
+                setDoc(carryOver(saved, updated), file);
                 markDirty();
                 status("Opened " + file.getName()
                         + " read again from the journal: pictures, boxes and words as the journal prints them"
                         + " (your words, English, notes and comments kept).");
                 return;
             }
-            // The gloss upgrades change fresh in place before it is shown; as above, markDirty
+            // The gloss upgrades change saved in place before it is shown; as above, markDirty
             // comes after setDoc so the change is saved.
-            int betterGlosses = betterGlosses(fresh);
-            setDoc(fresh, file);
+            int betterGlosses = betterGlosses(saved);
+            setDoc(saved, file);
             if (betterGlosses > 0) markDirty();
-            status("Opened " + file.getName() + " — " + fresh.marked.size() + " clicked words.");
+            status("Opened " + file.getName() + " — " + saved.marked.size() + " clicked words.");
             // A copy saved from an older read is read again in the background from the journal
             // itself, with your words, English, notes and comments carried over.
-            if (updated == null) relayoutLater(fresh, file);
-            linksLater(fresh, file);
+            if (updated == null) relayoutLater(saved, file);
+            linksLater(saved, file);
         } catch (Exception e) {
             error("Couldn't open " + file.getName(), e);
         }
@@ -945,7 +945,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
     /** Was this journal copy read with an older layout, of the same edition and pages as the
      * fresh one? */
     private static boolean needsRelayout(Doc doc, Doc fresh) {
-        return !"book".equals(doc.kind) && doc.layout < 3 && fresh.layout >= 3
+        return !"book".equals(doc.kind) && doc.layout < Doc.LAYOUT && fresh.layout >= Doc.LAYOUT
                 && doc.edition.equals(fresh.edition)
                 && doc.pageFrom == fresh.pageFrom && doc.pageTo == fresh.pageTo;
     }
@@ -962,7 +962,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
         if ("book".equals(doc.kind)) return; // a book is read again by linksLater
         // Only old layouts are re-read, and only when the source file name is known and the
         // dictionary is ready.
-        if (doc.layout >= 3 || doc.sourceFile == null || dict == null) return;
+        if (doc.layout >= Doc.LAYOUT || doc.sourceFile == null || dict == null) return;
         File journal = new File(Library.articles(), doc.sourceFile);
         if (!journal.isFile()) return; // the journal is not in the library
         // The dictionary reference is copied into a local so the background thread uses a fixed
@@ -994,8 +994,8 @@ public final class MainActivity extends Activity implements WordView.Listener {
 
     /** Read the lesson again from its book, or just add the links to jw.org it refers to. */
     private void linksLater(Doc doc, File file) {
-        // Books whose linksVersion is 5 or more are already up to date and are not re-read.
-        if (!"book".equals(doc.kind) || doc.linksVersion >= 5 || doc.sourceFile == null || dict == null) return;
+        // Books whose linksVersion is LINKS or more are already up to date and are not re-read.
+        if (!"book".equals(doc.kind) || doc.linksVersion >= BookParser.LINKS || doc.sourceFile == null || dict == null) return;
         File book = new File(Library.books(), doc.sourceFile);
         if (!book.isFile()) return; // the book is not on the phone
         Cedict cedict = dict;
@@ -1010,10 +1010,10 @@ public final class MainActivity extends Activity implements WordView.Listener {
             }
             ui.post(() -> {
                 if (reread == null || this.doc != doc) return;
-                // While the lesson's linksVersion is below 5, the whole lesson is replaced,
+                // While the lesson's linksVersion is below LINKS, the whole lesson is replaced,
                 // keeping the user's work, as for journals. Otherwise only the links are added to
                 // the shown lesson.
-                if (doc.linksVersion < 5) {
+                if (doc.linksVersion < BookParser.LINKS) {
                     if (!comments.isEmpty()) return; // a question is open on this lesson
                     int scrolled = articleScroll.getScrollY();
                     setDoc(carryOver(doc, reread), file);
@@ -1093,37 +1093,33 @@ public final class MainActivity extends Activity implements WordView.Listener {
         if (EnglishSenses.apply(article, cedict) > 0) { refreshViews(); markDirty(); }
 
         boolean isBook = "book".equals(article.kind);
-        // One-element holders pass the chosen files into the background lambda.
-        final File[] englishRef = new File[1];
+        // A one-element holder passes the chosen Chinese file into the background lambda.
         final File[] chineseRef = new File[1];
         final File english;
         File chinese = null;
         if (isBook) {
             // Already linked to its English.
             if (article.englishSource != null && !article.englishSource.isEmpty()) return;
-            String jce = BookParser.englishNameFor(article.sourceFile);
-            english = jce == null ? null : new File(Library.books(), jce);
+            String englishName = BookParser.englishNameFor(article.sourceFile);
+            english = englishName == null ? null : new File(Library.books(), englishName);
             chinese = new File(Library.books(), article.sourceFile);
             // A lesson needs both its Chinese and its English book on the phone, since the English
             // sentences are matched against the Chinese file.
             if (english == null || !english.isFile() || !chinese.isFile()) return;
-            englishRef[0] = english;
             chineseRef[0] = chinese;
         } else {
             // Already has the English in the current version.
-            if (!article.english.isEmpty() && "3".equals(article.english.get("_v"))) return;
-            String jce = EnglishParser.englishNameFor(article.sourceFile);
-            english = jce == null ? null : new File(Library.articles(), jce);
+            if (!article.english.isEmpty()
+                    && EnglishParser.VERSION.equals(article.english.get(EnglishParser.VERSION_KEY))) return;
+            String englishName = EnglishParser.englishNameFor(article.sourceFile);
+            english = englishName == null ? null : new File(Library.articles(), englishName);
             if (english == null || !english.isFile()) return;
-            englishRef[0] = english;
         }
-        Cedict currentDict = dict;
-        final boolean book = isBook;
         later("english", () -> {
             Object found;
             try {
-                found = book ? BookParser.englishFor(article, chineseRef[0], englishRef[0])
-                        : EnglishParser.find(englishRef[0], article);
+                found = isBook ? BookParser.englishFor(article, chineseRef[0], english)
+                        : EnglishParser.find(english, article);
             } catch (Exception e) {
                 return;
             }
@@ -1131,7 +1127,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
                 // Nothing happens if the background read found nothing or if no document is open
                 // any more.
                 if (found == null || doc == null) return;
-                if (book) {
+                if (isBook) {
                     String[] sentences = (String[]) found;
                     // Lesson sentences are matched to blocks by index, so a count that differs
                     // from the block count is discarded rather than misplaced.
@@ -1146,15 +1142,15 @@ public final class MainActivity extends Activity implements WordView.Listener {
                     article.english.clear();
                     article.english.putAll(((EnglishParser.Article) found).text);
                 }
-                article.englishSource = englishRef[0].getName();
+                article.englishSource = english.getName();
                 // The shown document may be a re-read copy of article, so it is given the source
                 // name as well.
                 doc.englishSource = article.englishSource;
-                int changed = EnglishSenses.apply(doc, currentDict);
+                int changed = EnglishSenses.apply(doc, cedict);
                 refreshViews();
                 markDirty();
                 if (changed > 0)
-                    status("English edition " + englishRef[0].getName() + " linked: " + changed
+                    status("English edition " + english.getName() + " linked: " + changed
                             + " words now show the meaning it uses.");
             });
         });
@@ -1320,7 +1316,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
                     .append(String.valueOf(row.marked)).append(" clicked words · ")
                     .append(String.valueOf(row.notes)).append(row.notes == 1 ? " note" : " notes").append(" · ")
                     .append(when.format(new Date(row.changed)));
-            label.setSpan(new ForegroundColorSpan(0xFF6A7672), detail, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            label.setSpan(new ForegroundColorSpan(WordView.MUTED), detail, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             label.setSpan(new RelativeSizeSpan(0.8f), detail, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             labels[i] = label;
         }
@@ -1374,7 +1370,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
             String py = pinyin.get(word);
             // A marked word that no longer occurs in the text gets its pinyin from the dictionary
             // and a count of 0.
-            if (py == null && dict != null) py = String.join(" ", dict.pinyinFor(java.util.List.of(word)));
+            if (py == null && dict != null) py = String.join(" ", dict.pinyinFor(List.of(word)));
 
             int start = text.length();
             text.append(word);
@@ -1389,7 +1385,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
 
             int afterPy = text.length();
             text.append("  ×").append(String.valueOf(counts.getOrDefault(word, 0))).append('\n');
-            text.setSpan(new ForegroundColorSpan(0xFF6A7672), afterPy, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new ForegroundColorSpan(WordView.MUTED), afterPy, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             int afterCount = text.length();
             text.append(doc.glossOf(word)).append("\n\n");
@@ -1593,7 +1589,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
             String n = numbers.get(i);
             String preview = doc.notes.get(n).trim().replace('\n', ' ');
             SpannableStringBuilder row = new SpannableStringBuilder("Paragraph " + n + "\n");
-            row.setSpan(new ForegroundColorSpan(0xFF1D6B57), 0, row.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            row.setSpan(new ForegroundColorSpan(WordView.JADE), 0, row.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (preview.length() > 120) preview = preview.substring(0, 120) + "…";
             row.append(preview);
             rows[i] = row;
@@ -1690,10 +1686,10 @@ public final class MainActivity extends Activity implements WordView.Listener {
 
     /** Show the English of the sentence around the tapped word. */
     private void sentence(Doc.Block block, Doc.Tok around) {
-        Doc word = doc; // the box may be open while something else is opened behind it
+        Doc reading = doc; // the box may be open while something else is opened behind it
         new SentenceBox(this, doc, block, SentenceBox.sentenceAround(block, around), dict, () -> {
             // Apply the English senses again while the same article is shown.
-            if (doc == word && dict != null && EnglishSenses.apply(doc, dict) > 0) refreshViews();
+            if (doc == reading && dict != null && EnglishSenses.apply(doc, dict) > 0) refreshViews();
             markDirty();
         }).show();
     }
@@ -1883,12 +1879,12 @@ public final class MainActivity extends Activity implements WordView.Listener {
                 // The parts are inserted at the same index in reverse order, so they end up in
                 // reading order: for "AB", B goes in at i, then A at i, giving A, B.
                 for (int k = chars.size() - 1; k >= 0; k--) {
-                    String token = py.get(k);
+                    String partPinyin = py.get(k);
                     // A capitalised original, such as a name, keeps its capital on the first
                     // character.
                     if (k == 0 && !cur.p.isEmpty() && Character.isUpperCase(cur.p.charAt(0)))
-                        token = Pinyin.capitalize(token);
-                    Doc.Tok part = new Doc.Tok(chars.get(k), token, true);
+                        partPinyin = Pinyin.capitalize(partPinyin);
+                    Doc.Tok part = new Doc.Tok(chars.get(k), partPinyin, true);
                     part.r = cur.r;
                     part.url = cur.url;
                     block.toks.add(i, part);
@@ -2110,7 +2106,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
      */
     private void restore(Uri from) {
         if (dirty) save();
-        File undo = docFile;
+        File wasOpen = docFile;
         setDoc(null, null);
         status("Restoring…");
         busy(true);
@@ -2121,7 +2117,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
                 loadMyWords(dict);
                 ui.post(() -> {
                     busy(false);
-                    File open = undo != null && undo.isFile() ? undo
+                    File open = wasOpen != null && wasOpen.isFile() ? wasOpen
                             : (lastDoc() != null && new File(lastDoc()).isFile()
                             ? new File(lastDoc()) : null);
                     if (open == null) open = newestStudy();
@@ -2178,7 +2174,7 @@ public final class MainActivity extends Activity implements WordView.Listener {
     }
 
     /** Progress across a whole parse or scan, rather than a patterned wait bar. */
-    private java.util.function.IntConsumer counter(String label) {
+    private IntConsumer counter(String label) {
         final int[] last = { -1 };
         return percent -> {
             if (percent == last[0]) return;
