@@ -139,7 +139,7 @@ final class ArticlePrinter extends PrintDocumentAdapter {
             final float[] a = area();
             Paint footer = new Paint(Paint.ANTI_ALIAS_FLAG);
             footer.setTextSize(11f);
-            footer.setColor(0xFF6A7672);
+            footer.setColor(WordView.MUTED);
             // In view units because the canvas is scaled when drawn: letter paper gives 720 / 0.75
             // - 6 = 954, inside the FOOTER room paginate leaves.
             int footerY = (int) (a[3] / a[4]) - 6;
@@ -164,8 +164,8 @@ final class ArticlePrinter extends PrintDocumentAdapter {
                 canvas.translate(0, -span[0]);
                 view.draw(canvas);
                 canvas.restore();
-                String note = doc.title + "     " + (page + 1) + " / " + pages.size();
-                canvas.drawText(note, WIDTH - 18 - footer.measureText(note), footerY, footer);
+                String footerText = doc.title + "     " + (page + 1) + " / " + pages.size();
+                canvas.drawText(footerText, WIDTH - 18 - footer.measureText(footerText), footerY, footer);
                 canvas.restore();
                 pdf.finishPage(out);
                 done.add(new PageRange(page, page));
@@ -218,19 +218,19 @@ final class ArticlePrinter extends PrintDocumentAdapter {
     private List<int[]> paginate() {
         float[] a = area();
         // Page height in view units less the footer room: on letter 720 / 0.75 - 26 = 934.
-        int lines = (int) (a[3] / a[4]) - FOOTER;
+        int pageH = (int) (a[3] / a[4]) - FOOTER;
         TreeSet<Integer> breaks = view.pageBreaks();
         List<int[]> out = new ArrayList<>();
         for (int top = 0; top < height; ) {
             int bottom;
-            if (top + lines >= height) {
+            if (top + pageH >= height) {
                 bottom = height;
             } else {
-                Integer cut = breaks.floor(top + lines);   // last break at or before the limit
+                Integer cut = breaks.floor(top + pageH);   // last break at or before the limit
                 // Requiring cut > top stops a break at the page top from making an empty page and
                 // looping forever; with no usable break the page is cut at the limit. With 934 and
                 // breaks {500, 900, 1200}, pages run [0, 900) then [900, 1200).
-                bottom = (cut != null && cut > top) ? cut : top + lines;
+                bottom = (cut != null && cut > top) ? cut : top + pageH;
             }
             out.add(new int[] {top, bottom});
             top = bottom;

@@ -97,7 +97,7 @@ final class CommentBox {
         TextView title = new TextView(activity);
         title.setText("Question " + key + ": " + question);
         title.setTextSize(15);
-        title.setTextColor(0xFF1B2422);
+        title.setTextColor(WordView.INK);
         box.addView(title);
 
         english = new EditText(activity);
@@ -117,7 +117,7 @@ final class CommentBox {
         box.addView(buttons);
 
         status = new TextView(activity);
-        status.setTextColor(0xFF6A7672);
+        status.setTextColor(WordView.MUTED);
         box.addView(status);
 
         words = new WordView(activity);

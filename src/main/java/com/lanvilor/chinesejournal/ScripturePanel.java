@@ -56,7 +56,7 @@ final class ScripturePanel extends LinearLayout {
     ScripturePanel(Context ctx, WordView.Listener wordListener, Runnable onClose) {
         super(ctx);
         setOrientation(VERTICAL);
-        setBackgroundColor(0xFFFCFCFA);
+        setBackgroundColor(WordView.PAPER);
         // Display density turns dp into pixels; at density 2, the 44 dp close-button width becomes
         // 88 px.
         float d = ctx.getResources().getDisplayMetrics().density;
@@ -64,11 +64,11 @@ final class ScripturePanel extends LinearLayout {
         title = new TextView(ctx);
         title.setTextSize(18);
         title.setTypeface(Typeface.DEFAULT_BOLD);
-        title.setTextColor(0xFF1B2422);
+        title.setTextColor(WordView.INK);
 
         subtitle = new TextView(ctx);
         subtitle.setTextSize(12);
-        subtitle.setTextColor(0xFF6A7672);
+        subtitle.setTextColor(WordView.MUTED);
 
         LinearLayout heading = new LinearLayout(ctx);
         heading.setOrientation(VERTICAL);
@@ -132,9 +132,9 @@ final class ScripturePanel extends LinearLayout {
     void setOnPinch(IntConsumer listener) { view.setOnPinch(listener); }
 
     private void updateWhole() {
-        whole.setTextColor(wholeChapter ? 0xFFFFFFFF : 0xFF1D6B57);
+        whole.setTextColor(wholeChapter ? 0xFFFFFFFF : WordView.JADE);
         whole.setBackgroundColor(
-                wholeChapter ? 0xFF1D6B57 : 0x00000000);
+                wholeChapter ? WordView.JADE : 0x00000000);
     }
 
     void setBible(BibleIndex b) {
@@ -165,7 +165,7 @@ final class ScripturePanel extends LinearLayout {
      */
     void setDoc(Doc d) { doc = d; clear(); }
 
-    void setBaseSize(int px) { view.setBaseSize(px); }
+    void setBaseSize(int sp) { view.setBaseSize(sp); }
 
     void clear() {
         current = null;

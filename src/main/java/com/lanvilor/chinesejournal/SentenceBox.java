@@ -37,7 +37,7 @@ final class SentenceBox {
     private final Activity activity;
     private final Cedict dict;
     private final Doc doc;
-    private final jce.model.Doc.Block block;
+    private final Doc.Block block;
     /**
      * The selected sentence. matchingSentences finds its index by comparing its first token by
      * identity, so it must be non-empty and hold the block's own token objects, not copies.
@@ -70,7 +70,7 @@ final class SentenceBox {
     private static final String TRAILING = "”’」』）)*";
 
     /** The one sentence of the paragraph that contains this token. */
-    static List<Doc.Tok> sentenceAround(jce.model.Doc.Block block, Doc.Tok word) {
+    static List<Doc.Tok> sentenceAround(Doc.Block block, Doc.Tok word) {
         // Finds the token by identity. A token that is not in the block gives a copy of the whole
         // block.
         for (List<Doc.Tok> list : sentencesOf(block))
@@ -83,7 +83,7 @@ final class SentenceBox {
      * fresh list. An empty block gives an empty list. Example: [A, 。, B] gives endOf(0)=1, so [A,
      * 。], then endOf(2)=2, so [B].
      */
-    static List<List<Doc.Tok>> sentencesOf(jce.model.Doc.Block block) {
+    static List<List<Doc.Tok>> sentencesOf(Doc.Block block) {
         List<List<Doc.Tok>> out = new ArrayList<>();
         int i = 0;
         while (i < block.toks.size()) {
@@ -127,7 +127,7 @@ final class SentenceBox {
         return i;
     }
 
-    SentenceBox(Activity activity, Doc doc, jce.model.Doc.Block block, List<Doc.Tok> sent,
+    SentenceBox(Activity activity, Doc doc, Doc.Block block, List<Doc.Tok> sent,
                 Cedict dict, Runnable onChange) {
         this.activity = activity;
         this.dict = dict;
@@ -153,8 +153,8 @@ final class SentenceBox {
         col.setPadding(p, (int) (8 * dp), p, (int) (8 * dp));
 
         col.addView(heading("Chinese"));
-        col.addView(text(zh.toString(), 22, 0xFF1B2422));
-        col.addView(text(py.toString(), 15, 0xFF6A7672));
+        col.addView(text(zh.toString(), 22, WordView.INK));
+        col.addView(text(py.toString(), 15, WordView.MUTED));
         col.addView(heading("Word by word"));
         // Each word becomes its enlarged characters, a no-break space and its coloured gloss. The
         // three ordinary spaces between entries are the only places the line can wrap.
@@ -176,16 +176,16 @@ final class SentenceBox {
             // Spaces inside the gloss become no-break spaces, so a gloss of several words wraps as
             // one unit.
             line.append(doc.glossOf(t.w).replace(' ', '\u00A0'));
-            line.setSpan(new android.text.style.ForegroundColorSpan(0xFF1D6B57), e0, line.length(),
+            line.setSpan(new android.text.style.ForegroundColorSpan(WordView.JADE), e0, line.length(),
                     android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        TextView words = text("", 15, 0xFF1B2422);
+        TextView words = text("", 15, WordView.INK);
         words.setText(line);
         col.addView(words);
         col.addView(heading(isVerse() ? "English Bible"
                 : isBook() ? "English book" : "English edition"));
         // The panel every later method writes with setText. Each write replaces its whole content.
-        english = text("", 15, 0xFF1B2422);
+        english = text("", 15, WordView.INK);
         col.addView(english);
 
         ScrollView sc = new ScrollView(activity);
@@ -313,10 +313,10 @@ final class SentenceBox {
         android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder();
         // Paragraphs and summaries are shown sentence by sentence, other parts whole.
         if ("p".equals(block.t) || "summary".equals(block.t)) showSentences(sb, block.en);
-        else add(sb, block.en, 0xFF1B2422, 0xFFFFF4C2, false, 1.0f);
+        else add(sb, block.en, WordView.INK, WordView.HL, false, 1.0f);
         add(sb, "\n\nFrom " + doc.englishSource + ". The highlighted sentence is the one"
                 + " that matches; Chinese and English don't always divide sentences"
-                + " alike.", 0xFF6A7672, 0, false, 0.75f);
+                + " alike.", WordView.MUTED, 0, false, 0.75f);
         english.setText(sb);
     }
 
@@ -330,7 +330,7 @@ final class SentenceBox {
         for (int j = 0; j < e.size(); j++) {
             if (j > 0) sb.append(' ');
             if (match.contains(j))
-                add(sb, e.get(j), 0xFF1B2422, 0xFFFFF4C2, false, 1.0f);
+                add(sb, e.get(j), WordView.INK, WordView.HL, false, 1.0f);
             else
                 add(sb, e.get(j), DIM, 0, false, 1.0f);
         }
@@ -339,11 +339,11 @@ final class SentenceBox {
         if (match.isEmpty() && sentencesOf(block).size() > 1)
             add(sb, "\n\nThis Chinese sentence has no sentence of its own in the English"
                     + " (the translators left it out or said it within another sentence).",
-                0xFF6A7672, 0, false, 0.8f);
+                WordView.MUTED, 0, false, 0.8f);
     }
 
     private TextView heading(String s) {
-        TextView t = text(s, 12, 0xFF1D6B57);
+        TextView t = text(s, 12, WordView.JADE);
         t.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         // The top padding is 12dp converted to pixels. The bottom stays 2 raw pixels.
         t.setPadding(0, (int) (12 * activity.getResources().getDisplayMetrics().density), 0, 2);
@@ -412,7 +412,7 @@ final class SentenceBox {
                 if (v == null) { note(ref + " isn't in the English Bible file."); return; }
                 android.text.SpannableStringBuilder sb =
                         new android.text.SpannableStringBuilder();
-                add(sb, ref + "\n", 0xFF1B2422, 0, true, 1.0f);
+                add(sb, ref + "\n", WordView.INK, 0, true, 1.0f);
                 // When the block has several sentences, the matching English ones are
                 // highlighted and the rest dimmed.
                 List<String> e = EnglishParser.sentences(v);
@@ -425,10 +425,10 @@ final class SentenceBox {
                     boolean hit = match.contains(j);
                     // With no match every sentence stays in full colour. Otherwise the sentences
                     // that don't match are dimmed.
-                    int color = match.isEmpty() || hit ? 0xFF1B2422 : DIM;
-                    add(sb, e.get(j), color, hit ? 0xFFFFF4C2 : 0, false, 1.0f);
+                    int color = match.isEmpty() || hit ? WordView.INK : DIM;
+                    add(sb, e.get(j), color, hit ? WordView.HL : 0, false, 1.0f);
                 }
-                add(sb, "\n\nFrom " + bible.source + ".", 0xFF6A7672, 0, false, 0.75f);
+                add(sb, "\n\nFrom " + bible.source + ".", WordView.MUTED, 0, false, 0.75f);
                 english.setText(sb);
             });
         }, "english-bible").start();
@@ -547,14 +547,14 @@ final class SentenceBox {
         if (doc.english.isEmpty()) {
             String name = EnglishParser.englishNameFor(doc.sourceFile);
             add(sb, "No English edition is linked to this article yet. Download the English"
-                    + " Watchtower of the same month from jw.org", 0xFF6A7672, 0, false, 1);
+                    + " Watchtower of the same month from jw.org", WordView.MUTED, 0, false, 1);
             if (name != null) {
-                add(sb, " (", 0xFF6A7672, 0, false, 1);
-                add(sb, name, 0xFF1B2422, 0, true, 1);
-                add(sb, ")", 0xFF6A7672, 0, false, 1);
+                add(sb, " (", WordView.MUTED, 0, false, 1);
+                add(sb, name, WordView.INK, 0, true, 1);
+                add(sb, ")", WordView.MUTED, 0, false, 1);
             }
             add(sb, ", add it with Menu → Add journal or Bible and open this box again,"
-                    + " or tap English edition… to choose it.", 0xFF6A7672, 0, false, 1);
+                    + " or tap English edition… to choose it.", WordView.MUTED, 0, false, 1);
             english.setText(sb);
             return;
         }
@@ -575,23 +575,23 @@ final class SentenceBox {
         }
         // Here only paragraphs are split into sentences. In books, summaries are split too.
         if ("p".equals(block.t)) showSentences(sb, t);
-        else add(sb, t, 0xFF1B2422, 0xFFFFF4C2, false, 1);
+        else add(sb, t, WordView.INK, WordView.HL, false, 1);
         add(sb, "\n\nFrom " + doc.englishSource + ". The highlighted sentence is the one"
                 + " that matches; Chinese and English don't always divide sentences alike.",
-                0xFF6A7672, 0, false, 0.75f);
+                WordView.MUTED, 0, false, 0.75f);
         english.setText(sb);
     }
 
     /** Whether the English has at least as many headings as the Chinese. */
     private boolean sameHeadingCount() {
-        // before counts the Chinese heading blocks, and after counts the "h:" keys. Example: 3
-        // headings and 2 keys give false.
-        long before = 0, after = 0;
-        for (jce.model.Doc.Block b : doc.blocks)
-            if ("h".equals(b.t)) before++;
+        // zhHeadings counts the Chinese heading blocks, and enHeadings counts the "h:" keys.
+        // Example: 3 headings and 2 keys give false.
+        long zhHeadings = 0, enHeadings = 0;
+        for (Doc.Block b : doc.blocks)
+            if ("h".equals(b.t)) zhHeadings++;
         for (String k : doc.english.keySet())
-            if (k.startsWith("h:")) after++;
-        return after >= before;
+            if (k.startsWith("h:")) enHeadings++;
+        return enHeadings >= zhHeadings;
     }
 
     /** The English sentences aligned with the selected Chinese sentence, using the
@@ -621,7 +621,7 @@ final class SentenceBox {
     private void note(String s) {
         // Replaces the whole panel with one dim line.
         android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder();
-        add(sb, s, 0xFF6A7672, 0, false, 1);
+        add(sb, s, WordView.MUTED, 0, false, 1);
         english.setText(sb);
     }
 

@@ -733,13 +733,13 @@ public class WordView extends View {
         // The paragraph-number gutter and the inner padding of a box both scale with the text
         // size.
         float gutterW = unit() * 1.6f;
-        float sideBubblePad = unit() * 0.7f;
+        float boxPad = unit() * 0.7f;
         float left = margin, top = px(12);
         // Carried between blocks: the open box still waiting for its bottom, a thumbnail waiting
         // to become the next block's figure, and the previous block's boxNo.
         Deco openBox = null;
         Doc.Block pictureNeighbour = null;
-        Integer openName = null;
+        Integer openBoxNo = null;
 
         for (int bi = 0; bi < blocks.size(); bi++) {
             Doc.Block b = blocks.get(bi);
@@ -752,12 +752,12 @@ public class WordView extends View {
             }
             // Consecutive box blocks share one box; a box block with another box number than
             // the block before it closes the open box and starts a new one.
-            boolean newBoxName = openBox != null && b.box && !Objects.equals(b.boxNo, openName);
-            if (b.box != (openBox != null) || newBoxName) {
+            boolean newBoxNo = openBox != null && b.box && !Objects.equals(b.boxNo, openBoxNo);
+            if (b.box != (openBox != null) || newBoxNo) {
                 if (openBox != null) {
                     // The box ends half a pad below its contents, then 14dp of space follows
                     // before the next block.
-                    openBox.r.bottom = top + sideBubblePad / 2;
+                    openBox.r.bottom = top + boxPad / 2;
                     top = openBox.r.bottom + px(14);
                     left = margin;
                     openBox = null;
@@ -766,12 +766,12 @@ public class WordView extends View {
                     top += px(14);
                     // Bottom 0 is a placeholder that is filled in when the box closes.
                     Deco d = new Deco("box", new RectF(margin, top, width - margin, 0), null, null, 0);
-                    top += sideBubblePad / 2;
-                    left = margin + sideBubblePad;
+                    top += boxPad / 2;
+                    left = margin + boxPad;
                     decos.add(openBox = d);
                 }
             }
-            openName = b.boxNo;
+            openBoxNo = b.boxNo;
             if ("img".equals(b.t)) {
                 // Subtracting left on both sides keeps a picture inside a box inset symmetrically.
                 top = layoutPicture(b, top, width - left * 2, left);
@@ -837,13 +837,13 @@ public class WordView extends View {
                 boolean revealed = !noteCard && t.word && (doc.showAll || doc.marked.contains(t.w));
                 String gloss = revealed ? doc.glossOf(t.w) : "";
                 float zhW = zh.width(t.w);
-                float lineW = t.word && !noteCard ? py.width(t.p) : 0;
+                float pyW = t.word && !noteCard ? py.width(t.p) : 0;
                 // A cell is as wide as the widest of its Chinese, its pinyin when shown, and its
                 // gloss, but the gloss is capped at the line width, so a long gloss never widens a
                 // cell past one line.
                 float slotW = zhW, enW = revealed ? en.width(gloss) : 0;
                 if (t.word) {
-                    if (doc.showPinyin) slotW = Math.max(slotW, lineW);
+                    if (doc.showPinyin) slotW = Math.max(slotW, pyW);
                     if (revealed) slotW = Math.max(slotW, Math.min(enW, right - lineStart));
                 }
                 // A gloss wider than its cell by more than 2px is cut to what fits beside an
@@ -902,7 +902,7 @@ public class WordView extends View {
                 it.zhColor = st.color;
                 it.showEn = revealed;
                 it.zhW = zhW;
-                it.pyW = lineW;
+                it.pyW = pyW;
                 it.enW = enW;
                 it.enText = gloss;
                 items.add(it);
@@ -976,7 +976,7 @@ public class WordView extends View {
         // The last box closes at the end without the 14dp gap that follows a box closed between
         // blocks.
         if (openBox != null) {
-            openBox.r.bottom = top + sideBubblePad / 2;
+            openBox.r.bottom = top + boxPad / 2;
             top = openBox.r.bottom;
         }
         // 24dp of space below the last block.
