@@ -109,11 +109,11 @@ public final class Glyph {
 
   /** Style key: family/weight/size. */
   public String style() {
-    String o = kai() ? "kai" : serif() ? "serif" : "sans";
+    String family = kai() ? "kai" : serif() ? "serif" : "sans";
     String wt = bold() ? "bold" : medium() ? "medium" : "regular";
     // Example: a 10.04 pt bold serif font gives "serif/bold/10.0"; kai takes precedence over
     // serif, and bold over medium.
-    return o + "/" + wt + "/" + Math.round(size * 10) / 10f;
+    return family + "/" + wt + "/" + Math.round(size * 10) / 10f;
   }
 
   @Override

@@ -146,12 +146,12 @@ public final class GlyphExtractor extends PDFTextStripper {
   private void emitActual(String a, List<TextPosition> pos) {
     // footnote marks are kept out of the ActualText layout and emitted
     // as "*" on their own
-    List<TextPosition> every = new ArrayList<>(), icons = new ArrayList<>();
+    List<TextPosition> chars = new ArrayList<>(), marks = new ArrayList<>();
     // Example: ActualText "ab" over glyphs a, b and a footnote-font mark: a and b map one to one,
     // and the mark becomes a separate "*".
-    for (TextPosition p : pos) (isFootnoteMark(p) ? icons : every).add(p);
-    emitActualText(a, every);
-    for (TextPosition p : icons) emitOne(p, "*", 0, 1);
+    for (TextPosition p : pos) (isFootnoteMark(p) ? marks : chars).add(p);
+    emitActualText(a, chars);
+    for (TextPosition p : marks) emitOne(p, "*", 0, 1);
   }
 
   private void emitActualText(String a, List<TextPosition> pos) {
@@ -159,7 +159,7 @@ public final class GlyphExtractor extends PDFTextStripper {
     for (int i=0;i<a.length();i++) {
       char c = a.charAt(i);
       // drop zero-width characters, soft hyphens and all kinds of spaces
-      if (c=='\u200b'||c=='\u200c'||c=='\ufeff'||c=='\u00ad'||Character.isWhitespace(c)||c=='\u00a0'||c=='\u3000') continue;
+      if (skip(c)) continue;
       sb.append(c);
     }
     String flat = sb.toString();

@@ -149,19 +149,19 @@ public final class JournalParser {
      */
     private boolean startsFeature(int page) {
         // The fallback height applies when the page has no recorded MediaBox height.
-        float page_h = pageHeight.getOrDefault(page, 648f);
-        StringBuilder top = new StringBuilder(), banner = new StringBuilder();
+        float pageH = pageHeight.getOrDefault(page, 648f);
+        StringBuilder text = new StringBuilder(), banner = new StringBuilder();
         for (Glyph g : all) {
             if (g.page != page) continue;
             // All glyphs of the page are concatenated in extraction order. "ISSN" is therefore
             // only found when its four letters are extracted next to each other.
-            top.append(g.ch);
+            text.append(g.ch);
             // The band test treats y as growing down the page. With a height of 800, only bold Han
             // glyphs with y below 68 count as banner glyphs.
-            if (g.isHan() && g.bold() && g.y < 0.085f * page_h)
+            if (g.isHan() && g.bold() && g.y < 0.085f * pageH)
                 banner.append(g.ch);
         }
-        return top.indexOf("ISSN") >= 0 || banner.length() >= 2;
+        return text.indexOf("ISSN") >= 0 || banner.length() >= 2;
     }
 
     /** Parses a page range into a Doc. */
@@ -170,7 +170,7 @@ public final class JournalParser {
         List<Glyph> raw = new ArrayList<>();
         for (Glyph x : all)
             if (x.page >= pageFrom && x.page <= pageTo) raw.add(x);
-        raw.removeIf(g -> "◌_＿‗".contains(g.ch) || g.ch.equals("◌"));
+        raw.removeIf(g -> "◌_＿‗".contains(g.ch));
         // Footers are stripped before any counting, so footer glyphs affect neither the edition
         // test nor the body size, and they never become tokens.
         removeFooters(raw);
@@ -223,7 +223,7 @@ public final class JournalParser {
         doc.sourceFile = sourceFile;
         doc.pageFrom = pageFrom;
         doc.pageTo = pageTo;
-        doc.layout = 3;
+        doc.layout = Doc.LAYOUT;
         // The title is the text of the first title block. Later title blocks are ignored.
         for (Doc.Block b : doc.blocks)
             if (b.t.equals("title")) { doc.title = b.text(); break; }
@@ -405,19 +405,17 @@ public final class JournalParser {
         for (List<Glyph> line : lines.values()) {
             line.sort(Comparator.comparing(g -> g.x));
             int wi = 0;
-            // After the sort, top is the leftmost glyph and bot is the rightmost one. Their names
-            // do not describe vertical position.
-            Glyph top = line.get(0), bot = line.get(line.size() - 1);
+            Glyph first = line.get(0), last = line.get(line.size() - 1);
             // words above the line and within its horizontal extent
             List<Integer> win = new ArrayList<>();
             for (int k = 0; k < words.size(); k++) {
                 PWord w = words.get(k);
-                float d = top.y - w.baseline;
+                float d = first.y - w.baseline;
                 // A word qualifies when its baseline lies 0.6 to 1.9 glyph sizes above the Han
                 // baseline and it overlaps the line's span widened by one size on each side. For
                 // size 10, that is 6 to 19 units above.
-                if (w.page == top.page && d >= top.size * 0.6f && d <= top.size * 1.9f
-                    && w.right >= top.x - top.size && w.left <= bot.right() + top.size) win.add(k);
+                if (w.page == first.page && d >= first.size * 0.6f && d <= first.size * 1.9f
+                    && w.right >= first.x - first.size && w.left <= last.right() + first.size) win.add(k);
             }
             win.sort(Comparator.comparingDouble(a -> words.get(a).left));
             int need = 0;
@@ -513,8 +511,7 @@ public final class JournalParser {
                 // book name before a number stay whole.
                 for (String w : segmentKeepingBooks(han.toString(),
                         j < in.size() && Character.isDigit(in.get(j).c())))
-                    {   Token t = new Token(w, true, in.get(i));
-                    out.add(t); i += w.length(); }
+                    { out.add(new Token(w, true, in.get(i))); i += w.length(); }
                 // i is set to j after the words, so the loop resumes after the run whatever
                 // lengths the segmenter returned.
                 i = j;
@@ -676,7 +673,7 @@ public final class JournalParser {
             }
             String role = role(t, size);
             // bold Latin inside body text is a label
-            boolean de = !t.han && t.glyph.isLatin()
+            boolean boldLatin = !t.han && t.glyph.isLatin()
                          && (t.glyph.bold() || t.glyph.medium())
                          && cur != null && cur.role.equals("body");
             // The final rule drops a full-width dot that follows non-number body text, but only in
@@ -688,7 +685,7 @@ public final class JournalParser {
             if (cut && !sansBody) cut = false;
             // in a sans body a full-width dot after body text is skipped
             if (cut) continue;
-            if (de) role = "label";
+            if (boldLatin) role = "label";
             else if (!t.han && !role.equals("date") && !role.equals("title")) {
                 if (digitsOnly(t.text)) {
                     // after points past the group of digit tokens, and dot is the token that
@@ -994,8 +991,7 @@ public final class JournalParser {
                         && (toks.get(j).text.equals("．") || toks.get(j).text.equals("."))
                         && (cur == null || lastOfCur.matches("[？?）)」”]"))) {
                     cur = new Doc.Block("q");
-                    String n2 = num.toString();
-                    Matcher qm = Pattern.compile("^(\\d+)").matcher(n2);
+                    Matcher qm = Pattern.compile("^(\\d+)").matcher(num.toString());
                     cur.n = qm.find() ? qm.group(1) : "";
                     out.add(cur);
                 }
@@ -1030,14 +1026,14 @@ public final class JournalParser {
             ms.sort(Comparator.comparingInt(m -> m.glyph.seq));
             List<Doc.Block> ff = e.getValue();
             for (int i = 0; i < ff.size() && i < ms.size(); i++) {
-                Doc.Block outside = ff.get(i);
+                Doc.Block footnote = ff.get(i);
                 Doc.Block anchor = ms.get(i).block;
                 // An anchor block no longer in the list leaves its footnote in place.
                 if (!order.contains(anchor)) continue;
-                order.remove(outside);
+                order.remove(footnote);
                 int at = order.indexOf(anchor) + 1;
                 while (at < order.size() && order.get(at).t.equals("fn")) at++;
-                order.add(at, outside);
+                order.add(at, footnote);
             }
         }
     }
@@ -1277,12 +1273,12 @@ public final class JournalParser {
             if (b.page <= 0 || !List.of("p", "h", "other", "label", "summary").contains(b.t)) continue;
             if (b.page < p.page) continue;
             if (b.page > p.page) return i;
-            boolean bright = b.x0 >= W / 2;
+            boolean blockRight = b.x0 >= W / 2;
             // After a wide picture, any lower block follows. After a left picture, any
             // right-column block follows, as does a lower left-column block. After a right
             // picture, only a lower right-column block follows. With W 600, a picture from 50 to
             // 250 is left, and a block at x0 320 anywhere on the page follows it.
-            if (wide ? b.y0 >= p.top : ((bright || !right) && (bright != right || b.y0 >= p.top))) return i;
+            if (wide ? b.y0 >= p.top : ((blockRight || !right) && (blockRight != right || b.y0 >= p.top))) return i;
         }
         return -1;
     }

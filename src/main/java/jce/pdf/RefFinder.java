@@ -72,14 +72,14 @@ public final class RefFinder {
             Doc.Ref ref = makeRef(book, m.group(2), m.group(3), m.group(4), m.group());
             // A rejected match still moves p past its end, so the numbers it consumed are not
             // tried again as another ref.
-            if (ref == null) { p = m.end(); continue; }
+            if (ref == null) continue;
             mark(doc, toks, origin, m.start(), m.end(), ref);
 
             // same-book continuation
             Matcher cm = CONT.matcher(s);
             // Each continuation must start exactly at p, so only an unbroken run of ；-joined specs
             // counts; the first gap or rejected spec ends the run.
-            for (; cm.find(p); ) {
+            while (cm.find(p)) {
                 if (cm.start() != p) break;
                 // The label is the book's ZH entry plus the spec with its leading ； and spaces
                 // removed.
