@@ -65,18 +65,18 @@ public final class EnglishSenses {
 
         /* For each word not edited by hand, the English of every block it
          * occurs in. */
-        Map<String, List<Set<String>>> rooms = new HashMap<>();
+        Map<String, List<Set<String>>> occurrences = new HashMap<>();
         for (int i = 0; i < used.size(); i++) {
             for (Doc.Tok t : used.get(i).toks) {
                 // Single-character words and words with a hand-edited gloss are never touched.
                 if (!t.word || t.w.length() < 2) continue;
                 if (doc.glossEdits.containsKey(t.w)) continue;
-                rooms.computeIfAbsent(t.w, k -> new ArrayList<>()).add(eng.get(i));
+                occurrences.computeIfAbsent(t.w, k -> new ArrayList<>()).add(eng.get(i));
             }
         }
 
-        int moved = 0;
-        for (Map.Entry<String, List<Set<String>>> e : rooms.entrySet()) {
+        int replaced = 0;
+        for (Map.Entry<String, List<Set<String>>> e : occurrences.entrySet()) {
             String w = e.getKey();
 
             // Very common words, and words with fewer than two senses, keep their gloss.
@@ -102,9 +102,9 @@ public final class EnglishSenses {
             if (bestScore < keep + 0.5) continue;
 
             doc.gloss.put(w, best);
-            moved++;
+            replaced++;
         }
-        return moved;
+        return replaced;
     }
 
     /**
@@ -123,12 +123,12 @@ public final class EnglishSenses {
 
         double fit = 0;
         for (Set<String> occ : occurrences) fit += fit(ws, occ);
-        double used = 0;
-        for (Set<String> line : page) used += fit(ws, line);
+        double pageFit = 0;
+        for (Set<String> line : page) pageFit += fit(ws, line);
 
         // Subtracting the page average stops a sense from scoring well merely because its words
         // appear everywhere on the page.
-        return fit - occurrences.size() * used / page.size();
+        return fit - occurrences.size() * pageFit / page.size();
     }
 
     /** Share of the sense's words found in the line, if at least half are;
@@ -145,10 +145,10 @@ public final class EnglishSenses {
      * For each line of tokens, the stems of each word's gloss together
      * with those of all its dictionary senses.
      */
-    public static List<List<Set<String>>> meaningStems(List<List<Doc.Tok>> idx,
+    public static List<List<Set<String>>> meaningStems(List<List<Doc.Tok>> lines,
                                                        Doc doc, Cedict dict) {
         List<List<Set<String>>> out = new ArrayList<>();
-        for (List<Doc.Tok> line : idx) {
+        for (List<Doc.Tok> line : lines) {
             List<Set<String>> row = new ArrayList<>();
             for (Doc.Tok t : line) {
                 if (!t.word) continue;

@@ -59,8 +59,7 @@ public final class Cedict {
         // Each line holds a character and a numbered-tone reading separated by one space. pick
         // compares this reading, case included, with each entry's pinyin before any scoring, so a
         // capitalised surname reading such as Guo4 never stands in for guo4, and
-        // it only matters for characters with several entries. When a character is listed twice,
-        // the later put wins.
+        // it only matters for characters with several entries.
         for (String s : ("""
                 的 de5
                 了 le5
@@ -156,9 +155,7 @@ public final class Cedict {
                 大 da4
                 家 jia1
                 过 guo4
-                看 kan4
                 把 ba3
-                将 jiang1
                 被 bei4
                 啊 a5
                 吗 ma5
@@ -186,7 +183,6 @@ public final class Cedict {
                 校 xiao4
                 叶 ye4
                 扎 zha1
-                着 zhe5
                 否 fou3""").split("\n")) {
             // kv[0] is the character and kv[1] its reading, for example "de5". This relies on
             // exactly one space per line, because the text block strips the shared indentation.
@@ -337,7 +333,6 @@ public final class Cedict {
                 每=each
                 各=each
                 该=should
-                被=(passive)
                 将=will
                 曾=once
                 已=already
@@ -814,7 +809,7 @@ public final class Cedict {
             else if (c == '一' && syl.startsWith("yi") && next != 0
                     && !(ci > 0 && w.charAt(ci - 1) == '第')) {
                 // 第一 ("first") keeps yi1, also when 第 ends the previous word
-                if (posv.get(k)[0] > 0 && ci == 0 && words.get(posv.get(k)[0] - 1).endsWith("第"))
+                if (wi > 0 && ci == 0 && words.get(wi - 1).endsWith("第"))
                     continue;
                 // For example, 一 followed by ge4 becomes yi2, and followed by tian1 becomes yi4.
                 // Any other next tone, such as 5, keeps the stored reading.

@@ -296,7 +296,7 @@ public final class EnglishParser {
 			String text = l.text.toString().trim();
 			if (text.isEmpty())
 				continue;
-			boolean body_ = l.font.contains("Mulberry") && Math.abs(l.size - body) < 1.2f;
+			boolean bodyLine = l.font.contains("Mulberry") && Math.abs(l.size - body) < 1.2f;
 			// Every large line on the title page joins the title, wherever it sits.
 			if (l.page == a.from && l.size > body * 1.8f) {
 				append(title, text);
@@ -349,7 +349,7 @@ public final class EnglishParser {
 				labelsAbove.clear();
 				part = new StringBuilder(m.group(2));
 			} else {
-				if (!body_) {
+				if (!bodyLine) {
 					// Question text uses Knoll at 0.72 to 0.92 of body size; a numbered Medium or
 					// DemiBold line opens a question, and lines on the same page less than 1.6
 					// sizes below continue it.
@@ -568,7 +568,7 @@ public final class EnglishParser {
 		if (words.isEmpty())
 			return 0;
 		Set<String> hit = new HashSet<>();
-		int sentences = 0, total = 0;
+		int groupsHit = 0, total = 0;
 		for (List<Set<String>> groups : sentenceSenses)
 			for (Set<String> senses : groups) {
 				++total;
@@ -579,10 +579,10 @@ public final class EnglishParser {
 						in = true;
 					}
 				if (in)
-					++sentences;
+					++groupsHit;
 			}
 		// Example: 10 target words with 4 hit and 3 of 5 groups hit gives (0.4 + 0.6) / 2 = 0.5.
-		return total == 0 ? 0 : (hit.size() / (double)words.size() + sentences / (double)total) / 2;
+		return total == 0 ? 0 : (hit.size() / (double)words.size() + groupsHit / (double)total) / 2;
 	}
 
 	private static double beadCost(String zh, String en, double ratio) {
