@@ -124,7 +124,7 @@ public final class BookParser {
 	}
 
 	public BookParser(PDDocument pdf, Cedict dict) throws IOException {
-		this(pdf, dict, (IntConsumer) null);
+		this(pdf, dict, null);
 	}
 
 	/**
@@ -510,8 +510,7 @@ public final class BookParser {
 		// opens with a number accepts an unnumbered hanging indent under 2 steps. All other lines
 		// must start between 1.2 steps left and 0.6 steps right of the block.
 		if (follow) return dx > 0 && dx < step * 1.8f;
-		Pattern runs = NUMBERED;
-		if (runs.matcher(b.lines.get(0).text()).find() && !runs.matcher(ln.text()).find()
+		if (NUMBERED.matcher(b.lines.get(0).text()).find() && !NUMBERED.matcher(ln.text()).find()
 			&& dx > 0 && dx < step * 2f) return true;
 		return dx > -step * 1.2f && dx < step * 0.6f;
 	}
@@ -521,17 +520,17 @@ public final class BookParser {
 	 * entry per UTF-16 unit, so its indexes line up with the string positions that addText uses.
 	 */
 	private Doc.Block block(TextBlock b) {
-		Doc.Block doc = new Doc.Block(switch (b.role) {
+		Doc.Block block = new Doc.Block(switch (b.role) {
 			case "say" -> "h";
 			case "ask" -> "p";
 			default -> b.role;
 		});
-		doc.page = b.page;
-		doc.y0 = b.y0;
-		doc.y1 = b.y1;
-		doc.x0 = doc.x1 = b.x;
-		doc.size = b.size;
-		for (Line ln : b.lines) for (GlyphChar c : ln.chars) doc.x1 = Math.max(doc.x1, c.glyph.x + c.glyph.w);
+		block.page = b.page;
+		block.y0 = b.y0;
+		block.y1 = b.y1;
+		block.x0 = block.x1 = b.x;
+		block.size = b.size;
+		for (Line ln : b.lines) for (GlyphChar c : ln.chars) block.x1 = Math.max(block.x1, c.glyph.x + c.glyph.w);
 		StringBuilder full = new StringBuilder();
 		List<String> spanLinks = new ArrayList<>();
 		for (Line ln : b.lines) for (GlyphChar c : ln.chars) {
@@ -539,8 +538,8 @@ public final class BookParser {
 			String u = linkAt(c.glyph);
 			for (int n = 0; n < c.text.length(); n++) spanLinks.add(u);
 		}
-		addText(doc, full.toString(), spanLinks.toArray(new String[0]));
-		return doc;
+		addText(block, full.toString(), spanLinks.toArray(new String[0]));
+		return block;
 	}
 
 	private void addText(Doc.Block to, String text) {
@@ -750,16 +749,16 @@ public final class BookParser {
 			Set<Doc.Block> taken = Collections.newSetFromMap(new IdentityHashMap<>());
 			for (BoxFinder.Box box : boxes) {
 				List<Doc.Block> members = new ArrayList<>();
-				boolean labelled = false, text = false;
+				boolean hasThumb = false, text = false;
 				for (Doc.Block b : blocks) {
 					if (b.page != p || taken.contains(b) || "label".equals(b.t) || "title".equals(b.t)) continue;
 					boolean image = "img".equals(b.t);
 					if (!box.holds(b.x0, image ? b.y0 : b.y0 - b.size, b.x1, b.y1)) continue;
 					members.add(b);
-					if (b.thumb) labelled = true;
+					if (b.thumb) hasThumb = true;
 					if (!image) text = true;
 				}
-				if (labelled || !text) { taken.addAll(members); continue; }
+				if (hasThumb || !text) { taken.addAll(members); continue; }
 				// Pulls in a single-line block of size 10.8 to 11.5 whose y0 lies up to 25 units
 				// above the box top and horizontally inside it within 3 units. It is inserted
 				// before the first text member within 30 units of its left edge, or at the front.
@@ -964,12 +963,12 @@ public final class BookParser {
 			if (glyphs.get(i).glyph != glyphs.get(i - 1).glyph)
 				gaps.add(glyphs.get(i).glyph.x - glyphs.get(i - 1).glyph.right());
 		Collections.sort(gaps);
-		float rest = gaps.isEmpty() ? 0 : Math.max(0, gaps.get(gaps.size() / 2));
+		float median = gaps.isEmpty() ? 0 : Math.max(0, gaps.get(gaps.size() / 2));
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < glyphs.size(); i++) {
 			GlyphChar c = glyphs.get(i);
 			if (i > 0 && c.glyph != glyphs.get(i - 1).glyph
-				&& c.glyph.x - glyphs.get(i - 1).glyph.right() > c.glyph.size * 0.12f + rest) text.append(' ');
+				&& c.glyph.x - glyphs.get(i - 1).glyph.right() > c.glyph.size * 0.12f + median) text.append(' ');
 			text.append(c.text);
 		}
 		String normal = Normalizer.normalize(text.toString(), Normalizer.Form.NFKC).trim();
@@ -1008,28 +1007,28 @@ public final class BookParser {
 	}
 
 	/**
-	 * Returns one English string per koDoc block, left null when unmatched; an English PDF that is
+	 * Returns one English string per zhDoc block, left null when unmatched; an English PDF that is
 	 * too short gives all nulls. Repeated Chinese texts queue their matches: each earlier
 	 * occurrence polls the next one, and the last is only peeked so later repeats reuse it. Labels
 	 * become "Lesson " plus their digits.
 	 */
-	public static String[] englishFor(Doc koDoc, File koPdf, File enPdf)
+	public static String[] englishFor(Doc zhDoc, File zhPdf, File enPdf)
 		throws IOException {
 		List<Placed> k, e;
-		try (PDDocument ko = PDDocument.load(koPdf)) {
-			k = placed(ko, koDoc.pageFrom, koDoc.pageTo, false);
+		try (PDDocument zh = PDDocument.load(zhPdf)) {
+			k = placed(zh, zhDoc.pageFrom, zhDoc.pageTo, false);
 		}
 		try (PDDocument en = PDDocument.load(enPdf)) {
-			if (en.getNumberOfPages() < koDoc.pageTo) return new String[koDoc.blocks.size()];
-			e = placed(en, koDoc.pageFrom, koDoc.pageTo, true);
+			if (en.getNumberOfPages() < zhDoc.pageTo) return new String[zhDoc.blocks.size()];
+			e = placed(en, zhDoc.pageFrom, zhDoc.pageTo, true);
 		}
-		String[] matched = pair(k, e), out = new String[koDoc.blocks.size()];
+		String[] matched = pair(k, e), out = new String[zhDoc.blocks.size()];
 		Map<String, ArrayDeque<String>> target = new HashMap<>();
 		for (int i = 0; i < k.size(); i++)
 			if (matched[i] != null) target.computeIfAbsent(norm(k.get(i).text), x -> new ArrayDeque<>())
 				.add(matched[i]);
-		for (int i = 0; i < koDoc.blocks.size(); i++) {
-			Doc.Block b = koDoc.blocks.get(i);
+		for (int i = 0; i < zhDoc.blocks.size(); i++) {
+			Doc.Block b = zhDoc.blocks.get(i);
 			if (b.t.equals("img")) continue;
 			StringBuilder visible = new StringBuilder();
 			for (Doc.Tok t : b.toks) visible.append(t.w);
@@ -1088,18 +1087,18 @@ public final class BookParser {
 			}
 		// Backtracking assigns text only on moves that consume both sides: the English texts of
 		// the group are joined with spaces and given to each Chinese block in it.
-		String[] koShows = new String[m];
+		String[] shown = new String[m];
 		for (int i = m, j = n; i > 0 || j > 0; ) {
 			int move = back[i][j], prevK = i - moves[move][0], prevE = j - moves[move][1];
 			if (prevK < i && prevE < j) {
 				StringBuilder merged = new StringBuilder();
 				for (Placed p : e.subList(prevE, j)) merged.append(merged.length() > 0 ? " " : "").append(p.text);
-				for (int col = prevK; col < i; col++) koShows[col] = merged.toString();
+				for (int col = prevK; col < i; col++) shown[col] = merged.toString();
 			}
 			i = prevK;
 			j = prevE;
 		}
-		return koShows;
+		return shown;
 	}
 
 	/**
@@ -1109,7 +1108,7 @@ public final class BookParser {
 	 * are capped at 3 and 2.
 	 */
 	private static double cost(List<Placed> k, List<Placed> e) {
-		if (k.isEmpty() || e.isEmpty()) return 2.0 * (k.size() + e.size());
+		if (k.isEmpty() || e.isEmpty()) return SKIP * (k.size() + e.size());
 		Placed a = k.get(0), b = e.get(0);
 		for (Placed p : k) if (p.page != a.page) return 1e6;
 		for (Placed p : e) if (p.page != a.page) return 1e6;

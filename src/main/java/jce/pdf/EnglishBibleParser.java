@@ -204,11 +204,11 @@ public final class EnglishBibleParser {
       // right.
       if (g.page == prev.page && Math.abs(g.y - prev.y) < g.size * .5f && g.x > prev.x) {
         // same line: a gap wider than 12% of the size is a word break
-        float gap = prev.right();
+        float edge = prev.right();
         // Example: size 10, prev ends at 100, g starts at 101.5: the gap of 1.5 exceeds 1.2, so a
         // space goes in; a UtSerif glyph ending at 101 would cut the gap to 0.5 and join them.
-        if (fp != null) gap = Math.max(gap, fp.right());
-        if (g.x - gap > g.size * .12f) run.append(' ');
+        if (fp != null) edge = Math.max(edge, fp.right());
+        if (g.x - edge > g.size * .12f) run.append(' ');
       } else if (run.charAt(run.length() - 1) == '-' && run.length() > 1
           && Character.isLetter(run.charAt(run.length() - 2)) && Character.isLowerCase(g.c())) {
         // hyphenation at the line end: join the two halves of the word
@@ -257,34 +257,34 @@ public final class EnglishBibleParser {
     float brk = Float.MAX_VALUE;
     for (Glyph g : pg)
       if (g.font.contains("Display") && g.size >= 14 && g.y > HEAD_Y) brk = Math.min(brk, g.y);
-    int leftBook, rightBook;
+    int aboveBook, belowBook;
     if (brk == Float.MAX_VALUE) {
       // no book start on this page: the first running head, or the
       // book carried in
-      rightBook = heads.isEmpty() ? bookIn : heads.get(0);
-      leftBook = rightBook;
+      belowBook = heads.isEmpty() ? bookIn : heads.get(0);
+      aboveBook = belowBook;
     } else {
       // above the break: the first of two or more heads, else the book
       // carried in; below: the last head, else the book after the one
       // carried in
-      leftBook = heads.size() >= 2 ? heads.get(0) : bookIn;
+      aboveBook = heads.size() >= 2 ? heads.get(0) : bookIn;
       // Example: book 7 carried in and no heads: above the break is book 7, below it book 8; with
       // 0 carried in, both sides are 0.
-      rightBook = heads.isEmpty() ? (bookIn > 0 ? bookIn + 1 : 0) : heads.get(heads.size() - 1);
+      belowBook = heads.isEmpty() ? (bookIn > 0 ? bookIn + 1 : 0) : heads.get(heads.size() - 1);
     }
     // A book number past 66 becomes 0, and glyphs of book 0 are never output.
-    if (rightBook > 66) rightBook = 0;
+    if (belowBook > 66) belowBook = 0;
     for (int pass = 0; pass < 2; pass++)    // above the break first, then below
       for (Glyph g : pg) {
         if (g.y < HEAD_Y) continue;         // running head, no verse text
         // Without a break no glyph lies below brk, so every glyph goes out in pass 0.
         if ((g.y > brk) != (pass == 1)) continue;
-        int pb = g.y > brk ? rightBook : leftBook;
+        int pb = g.y > brk ? belowBook : aboveBook;
         if (pb > 0) { out.add(g); bookOf.add(pb); }
       }
     // The book below the break is carried on, so a new book stays in force on later pages without
     // heads.
-    return rightBook;
+    return belowBook;
   }
 
   /** The books named in the page's running heads set in KnollTextBold, in order of appearance. */

@@ -212,18 +212,18 @@ public final class PictureFinder extends PDFStreamEngine {
                 // 2.0833) = 400.
                 int x0 = Math.max(0, Math.round((float) (c.minX() - box.getLowerLeftX()) * (DPI / 72f))),
                     y0 = Math.max(0, Math.round((float) (box.getUpperRightY() - c.maxY()) * (DPI / 72f)));
-                // x1 and y1 are a width and a height, not corners, clamped to the raster left
-                // beyond x0 and y0. In the example, 200 pt gives 417 px.
-                int x1 = Math.min(r.width() - x0, Math.round(c.w * (DPI / 72f))),
-                    y1 = Math.min(r.height() - y0, Math.round(c.h * (DPI / 72f)));
-                if (x1 <= 0 || y1 <= 0) continue;                // off the raster
+                // The width and height are clamped to the raster left beyond x0 and y0. In the
+                // example, 200 pt gives 417 px.
+                int w = Math.min(r.width() - x0, Math.round(c.w * (DPI / 72f))),
+                    h = Math.min(r.height() - y0, Math.round(c.h * (DPI / 72f)));
+                if (w <= 0 || h <= 0) continue;                // off the raster
                 Picture pic = new Picture();
                 pic.page = p;
                 pic.top = (float) (box.getUpperRightY() - c.maxY()); // PDF y is bottom-up; flip to top-down
                 pic.bottom = (float) (box.getUpperRightY() - c.minY());
                 pic.left = (float) (c.minX() - box.getLowerLeftX());
                 pic.right = (float) (c.maxX() - box.getLowerLeftX());
-                pic.jpeg = r.jpeg(x0, y0, x1, y1);
+                pic.jpeg = r.jpeg(x0, y0, w, h);
                 out.add(pic);
             }
         }
