@@ -34,7 +34,7 @@ public class Doc {
     public Map<String, String> glossEdits = new HashMap<>();  // hanzi → document override
     /** Marked words. */
     public LinkedHashSet<String> marked = new LinkedHashSet<>();
-    public java.util.Map<String, String> english = new java.util.HashMap<>(); // translation
+    public Map<String, String> english = new HashMap<>(); // translation
     public String englishSource = "";
     public boolean showAll = false;
     public boolean showPinyin = true;   // pinyin on/off for this document

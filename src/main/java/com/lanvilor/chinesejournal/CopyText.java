@@ -136,13 +136,13 @@ final class CopyText {
      * Only curly quotes and full-width parentheses are converted; other brackets such as 《 come
      * back unchanged.
      */
-    private static String ascii(String dash) {
-        switch (dash) {
+    private static String ascii(String mark) {
+        switch (mark) {
             case "“": case "”": return "\"";
             case "‘": case "’": return "'";
             case "（": return "(";
             case "）": return ")";
-            default: return dash;
+            default: return mark;
         }
     }
 
