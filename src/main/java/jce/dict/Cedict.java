@@ -58,8 +58,8 @@ public final class Cedict {
     static {
         // Each line holds a character and a numbered-tone reading separated by one space. pick
         // compares this reading, case included, with each entry's pinyin before any scoring, so a
-        // capitalised surname reading such as Guo4 never stands in for guo4, and
-        // it only matters for characters with several entries.
+        // capitalised surname reading such as Guo4 never stands in for guo4, and it only matters
+        // for characters with several entries.
         for (String s : ("""
                 的 de5
                 了 le5
